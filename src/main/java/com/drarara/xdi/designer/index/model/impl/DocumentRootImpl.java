@@ -1,0 +1,207 @@
+package com.drarara.xdi.designer.index.model.impl;
+
+import com.drarara.xdi.designer.index.model.CachePackage;
+import com.drarara.xdi.designer.index.model.DocumentRoot;
+import com.drarara.xdi.designer.index.model.Super;
+
+import org.eclipse.emf.common.notify.NotificationChain;
+import org.eclipse.emf.common.util.EMap;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.EcorePackage;
+import org.eclipse.emf.ecore.InternalEObject;
+import org.eclipse.emf.ecore.impl.EObjectImpl;
+import org.eclipse.emf.ecore.impl.EStringToStringMapEntryImpl;
+import org.eclipse.emf.ecore.util.BasicFeatureMap;
+import org.eclipse.emf.ecore.util.EcoreEMap;
+import org.eclipse.emf.ecore.util.FeatureMap;
+import org.eclipse.emf.ecore.util.InternalEList;
+
+/**
+ * An implementation of the model object '<em><b>Document Root</b></em>'.
+ * <p>
+ * The following features are implemented:
+ * </p>
+ * <ul>
+ *   <li>{@link com.drarara.xdi.designer.index.model.impl.DocumentRootImpl#getMixed <em>Mixed</em>}</li>
+ *   <li>{@link com.drarara.xdi.designer.index.model.impl.DocumentRootImpl#getXMLNSPrefixMap <em>XMLNS Prefix Map</em>}</li>
+ *   <li>{@link com.drarara.xdi.designer.index.model.impl.DocumentRootImpl#getXSISchemaLocation <em>XSI Schema Location</em>}</li>
+ *   <li>{@link com.drarara.xdi.designer.index.model.impl.DocumentRootImpl#getRoot <em>Root</em>}</li>
+ * </ul>
+ */
+public class DocumentRootImpl extends EObjectImpl implements DocumentRoot {
+	/**
+	 * The cached value of the '{@link #getMixed() <em>Mixed</em>}' attribute list.
+	 * @see #getMixed()
+	 */
+	protected FeatureMap mixed;
+	/**
+	 * The cached value of the '{@link #getXMLNSPrefixMap() <em>XMLNS Prefix Map</em>}' map.
+	 * @see #getXMLNSPrefixMap()
+	 */
+	protected EMap<String, String> xMLNSPrefixMap;
+
+	/**
+	 * The cached value of the '{@link #getXSISchemaLocation() <em>XSI Schema Location</em>}' map.
+	 * @see #getXSISchemaLocation()
+	 */
+	protected EMap<String, String> xSISchemaLocation;
+
+	protected DocumentRootImpl() {
+		super();
+	}
+
+	@Override
+	protected EClass eStaticClass() {
+		return CachePackage.Literals.DOCUMENT_ROOT;
+	}
+
+	public FeatureMap getMixed() {
+		if (mixed == null) {
+			// Created lazily. Feature id 0 ties this map to the mixed feature.
+			mixed = new BasicFeatureMap(this, 0);
+		}
+		return mixed;
+	}
+
+	@SuppressWarnings("unchecked")
+	public EMap<String, String> getXMLNSPrefixMap() {
+		if (xMLNSPrefixMap == null) {
+			// Lazily created map stored as string-to-string entries. The owner feature id 1 must
+			// match the switch cases below.
+			xMLNSPrefixMap = (EMap<String, String>)new EcoreEMap<String,String>(EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, EStringToStringMapEntryImpl.class, this, 1);
+		}
+		return xMLNSPrefixMap;
+	}
+
+	@SuppressWarnings("unchecked")
+	public EMap<String, String> getXSISchemaLocation() {
+		if (xSISchemaLocation == null) {
+			// Same lazy pattern as the prefix map, using feature id 2.
+			xSISchemaLocation = (EMap<String, String>)new EcoreEMap<String,String>(EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, EStringToStringMapEntryImpl.class, this, 2);
+		}
+		return xSISchemaLocation;
+	}
+
+	public Super getRoot() {
+		// Root has no field of its own. It is stored as an entry in the mixed feature map and read
+		// from there.
+		return (Super)getMixed().get(CachePackage.Literals.DOCUMENT_ROOT__ROOT, true);
+	}
+
+	public NotificationChain basicSetRoot(Super newRoot, NotificationChain msgs) {
+		// Adds the root to the mixed map without sending notifications itself. They are added to
+		// msgs for the caller to dispatch.
+		return ((FeatureMap.Internal)getMixed()).basicAdd(CachePackage.Literals.DOCUMENT_ROOT__ROOT, newRoot, msgs);
+	}
+
+	public void setRoot(Super newRoot) {
+		((FeatureMap.Internal)getMixed()).set(CachePackage.Literals.DOCUMENT_ROOT__ROOT, newRoot);
+	}
+
+	@Override
+	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
+		switch (featureID) {
+			case 0:
+				return ((InternalEList<?>)getMixed()).basicRemove(otherEnd, msgs);
+			case 1:
+				return ((InternalEList<?>)getXMLNSPrefixMap()).basicRemove(otherEnd, msgs);
+			case 2:
+				return ((InternalEList<?>)getXSISchemaLocation()).basicRemove(otherEnd, msgs);
+			case 3:
+				// Removing the root from the other side clears it through the mixed map.
+				return basicSetRoot(null, msgs);
+		}
+		return super.eInverseRemove(otherEnd, featureID, msgs);
+	}
+
+	@Override
+	public Object eGet(int featureID, boolean resolve, boolean coreType) {
+		switch (featureID) {
+			case 0:
+				if (coreType) return getMixed();
+				// Without coreType, callers get the list view of the map instead of the internal
+				// FeatureMap.
+				return ((FeatureMap.Internal)getMixed()).getWrapper();
+			case 1:
+				if (coreType) return getXMLNSPrefixMap();
+				else return getXMLNSPrefixMap().map();
+			case 2:
+				if (coreType) return getXSISchemaLocation();
+				else return getXSISchemaLocation().map();
+			case 3:
+				return getRoot();
+		}
+		return super.eGet(featureID, resolve, coreType);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void eSet(int featureID, Object newValue) {
+		switch (featureID) {
+			case 0:
+				((FeatureMap.Internal)getMixed()).set(newValue);
+				return;
+			case 1:
+				((EStructuralFeature.Setting)getXMLNSPrefixMap()).set(newValue);
+				return;
+			case 2:
+				((EStructuralFeature.Setting)getXSISchemaLocation()).set(newValue);
+				return;
+			case 3:
+				setRoot((Super)newValue);
+				return;
+		}
+		super.eSet(featureID, newValue);
+	}
+
+	@Override
+	public void eUnset(int featureID) {
+		switch (featureID) {
+			case 0:
+				getMixed().clear();
+				return;
+			case 1:
+				getXMLNSPrefixMap().clear();
+				return;
+			case 2:
+				getXSISchemaLocation().clear();
+				return;
+			case 3:
+				setRoot((Super)null);
+				return;
+		}
+		super.eUnset(featureID);
+	}
+
+	@Override
+	public boolean eIsSet(int featureID) {
+		switch (featureID) {
+			case 0:
+				// An empty map that was already created counts as unset, the same as one never
+				// created.
+				return mixed != null && !mixed.isEmpty();
+			case 1:
+				return xMLNSPrefixMap != null && !xMLNSPrefixMap.isEmpty();
+			case 2:
+				return xSISchemaLocation != null && !xSISchemaLocation.isEmpty();
+			case 3:
+				// Checking root reads from the mixed map, so it creates that map if it does not
+				// exist yet.
+				return getRoot() != null;
+		}
+		return super.eIsSet(featureID);
+	}
+
+	@Override
+	public String toString() {
+		if (eIsProxy()) return super.toString();
+
+		StringBuffer result = new StringBuffer(super.toString());
+		result.append(" (mixed: ");
+		result.append(mixed);
+		result.append(')');
+		return result.toString();
+	}
+
+} //DocumentRootImpl
