@@ -84,7 +84,7 @@ public class CacheComponent extends CacheImpl {
      * @param provider
      *            the provider to set
      */
-    @Reference(service = XDIModelURIResolver.class)
+    @Reference(name = "modelProvider", service = XDIModelURIResolver.class)
     public void bind(final XDIModelURIResolver provider) {
         this.modelProvider = provider;
     }

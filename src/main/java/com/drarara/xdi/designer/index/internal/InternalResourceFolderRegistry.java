@@ -334,7 +334,7 @@ public class InternalResourceFolderRegistry
 	public InternalResourceProvider getProvider(URI uri) {
 		boolean useSem = tryReadLock();
 		try {
-			for (InternalResourceProvider f : folders) {
+			for (InternalResourceFolder f : folders) {
 				if (f.getFilesURI().contains(uri)) {
 					return f;
 				}

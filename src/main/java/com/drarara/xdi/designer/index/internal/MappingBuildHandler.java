@@ -156,7 +156,7 @@ public class MappingBuildHandler implements ICacheListener, ICacheServiceListene
 		}
 	}
 
-	@Reference(service = IMappingBuilderDelegate.class)
+	@Reference(name = "builderDelegate", service = IMappingBuilderDelegate.class)
 	public void bind(IMappingBuilderDelegate b){
 		this.delegateBuilder  = b;
 		// The preference listener is registered only on the first bind, so rebinding a delegate

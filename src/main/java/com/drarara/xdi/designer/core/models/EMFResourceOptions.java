@@ -1,0 +1,5 @@
+package com.drarara.xdi.designer.core.models;
+public interface EMFResourceOptions {
+  String LOAD_OPTION_NO_BATCH_VALIDATION = "LOAD_OPTION_NO_BATCH_VALIDATION"; // PLACEHOLDER value
+  String LOAD_OPTION_NO_EXTERNAIZATION_LOADING = "LOAD_OPTION_NO_EXTERNAIZATION_LOADING"; // PLACEHOLDER value
+}

@@ -1,0 +1,3 @@
+package com.drarara.xdi.designer.core.models;
+public interface IMetaDataInformationsProviderFactory {
+}

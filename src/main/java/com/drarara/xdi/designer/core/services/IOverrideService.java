@@ -1,0 +1,3 @@
+package com.drarara.xdi.designer.core.services;
+public interface IOverrideService {
+}

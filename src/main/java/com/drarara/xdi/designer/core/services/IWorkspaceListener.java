@@ -1,0 +1,4 @@
+package com.drarara.xdi.designer.core.services;
+public interface IWorkspaceListener {
+  void listenWorkspace();
+}

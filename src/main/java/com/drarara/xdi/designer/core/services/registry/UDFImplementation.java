@@ -1,0 +1,4 @@
+package com.drarara.xdi.designer.core.services.registry;
+public interface UDFImplementation {
+  String getExpression();
+}
