@@ -5,6 +5,7 @@ public interface IInternalResourceRegistry {
   Collection<URI> getInternalResourceURI();
   void generateInternalResourceFiles();
   IComponentService.IComponent getProvidingComponent(String modelID);
+  InternalResourceProvider getProvider(URI uri);
   interface InternalResourceProvider {
     String getBundleName();
     URI getPathRelativeToBundle(URI resourceURI);

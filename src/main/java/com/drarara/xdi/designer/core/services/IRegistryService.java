@@ -14,6 +14,7 @@ public interface IRegistryService {
     List<T> find(IRegistryMatcher matcher);
     void addRegistryItemEventListener(IRegistryItemEventListener listener);
     void removeRegistryItemEventListener(IRegistryItemEventListener listener);
+    void addRegistryBatchEventListener(IRegistryBatchEventListener listener);
     void removeRegistryBatchEventListener(IRegistryBatchEventListener listener);
     void unregisterFrom(String sourceId);
   }
