@@ -113,6 +113,10 @@ public class CacheComponent extends CacheImpl {
                 new String[] { IInternalResourceRegistry.class.getName(), IModelTranslationProvider.class.getName() },
                 InternalResourceFolderRegistry.INSTANCE, null);
         dependencyHelper = new DependencyHelper(this);
+        final IRegistryService.IRegistry<RegistrationDescriptor> techRegistry = this.registryService
+                .getRegistry(RegistrationDescriptor.class);
+        techRegistry.addRegistryItemEventListener(registryItemListener);
+        techRegistry.addRegistryBatchEventListener(registryItemListener);
         // The save job uses the resolver's scheduling rule, so it does not run alongside other
         // jobs that hold a conflicting rule.
         this.saveJob.setRule(modelProvider.createSchedulingRule(null));

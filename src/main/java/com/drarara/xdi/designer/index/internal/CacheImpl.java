@@ -1553,9 +1553,9 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
             case DELETE_DUPLICATE:
                 try {
                     s = getSourceAnalyzer().deleteDuplicate(event.getSourceId(), event.getCurrentURI());
-                    s.getRemark().removeKey("com.stambia.resource.marker.invalidXML"); //$NON-NLS-1$
-                    s.getRemark().removeKey("com.stambia.resource.marker.duplicateid"); //$NON-NLS-1$
                     if (s != null) {
+                        s.getRemark().removeKey("com.stambia.resource.marker.invalidXML"); //$NON-NLS-1$
+                        s.getRemark().removeKey("com.stambia.resource.marker.duplicateid"); //$NON-NLS-1$
                         overridenUri.remove(s.getURI());
                     }
                     getCacheState().removeInvalidResource(file);

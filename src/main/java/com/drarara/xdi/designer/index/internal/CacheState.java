@@ -265,9 +265,9 @@ public class CacheState implements ICacheState, IWithDisposable.IDisposable {
 
 	private static final int CROSSREF = PARSE << 1;
 
-	private static final int ERROR = 0x3;
+	private static final int ERROR = 0x8;
 
-	private static final int BROKEN_REQUIREMENT = 0x3;
+	private static final int BROKEN_REQUIREMENT = 0x10;
 
 	private static final int LICENSED = 4;
 

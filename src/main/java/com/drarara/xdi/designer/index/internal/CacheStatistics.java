@@ -17,12 +17,12 @@ class CacheStatistics implements ICacheService.Statistics {
 
 	@Override
 	public long getElementNumber() {
-		return rsNumber;
+		return eltNumber;
 	}
 
 	@Override
 	public long getResourcesNumber() {
-		return eltNumber;
+		return rsNumber;
 	}
 
 }

@@ -181,12 +181,11 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 						}
 					}
 
-					// The set is refilled before monitorObject runs. Because every id is then
-					// already present, monitorObject only re-walks toMonitor when it was empty.
-					// The lock on monitoredId is held throughout.
+					// The set is emptied so that monitorObject, which walks only ids new to it,
+					// re-adds and re-walks every survivor. The lock on monitoredId is held
+					// throughout.
 					monitoredId.clear();
-					monitoredId.addAll(toMonitor);
-					monitorObject(monitoredId);
+					monitorObject(toMonitor);
 					updated = false;
 				}
 			}
@@ -445,12 +444,12 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 
 				// Clearing the iterator first empties the incoming set before removeEdge runs.
 				// removeEdge then removes src from the partner's outgoing set and reports the
-				// change for src. The loop variable holds a source that src depends on, even
-				// though it is named to.
+				// change for the partner. The loop variable holds a source that src depends on,
+				// even though it is named to.
 				for (Iterator<Source> it = dependanciesGraph.incomingEdges.get(src).iterator(); it.hasNext(); ) {
 					Source to = it.next();
 					it.remove();
-					dependanciesGraph.removeEdge(src, to);
+					dependanciesGraph.removeEdge(to, src);
 					changed |= true;
 				}
 
@@ -469,7 +468,7 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 				for (Iterator<Source> it = dependanciesGraph.incomingEdges.get(src).iterator(); it.hasNext(); ) {
 					Source to = it.next();
 					it.remove();
-					dependanciesGraph.removeEdge(src, to);
+					dependanciesGraph.removeEdge(to, src);
 					changed |= true;
 				}
 			}

@@ -330,7 +330,7 @@ public class DependencyHelper implements IDependencyHelper{
 			if (elt.getRealId().equals(eltID)) {
 				for (Elt e : elt.getUsage()) {
 					if (e.getSource() != null && e.getSource().getURI() != null) {
-						String fragment = e.getId() + "?fileId=" + e.getSource().getId()
+						String fragment = e.getRealId() + "?fileId=" + e.getSource().getId()
 						+ "?";
 						res.add(e.getSource().getURI().appendFragment(fragment));	
 					}

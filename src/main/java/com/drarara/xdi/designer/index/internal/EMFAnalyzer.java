@@ -971,8 +971,8 @@ public class EMFAnalyzer {
 		// sources contribute the UDF registry.
 		if (!replacement.getId().equals(sourceID)) {
 			if (replacement.getState() != StateType.DUPLICATE
-					|| !replacement.getContributedRegistry().contains("com.indy.ui.custom.out.udf.UDF")
-					|| !source.getContributedRegistry().contains("com.indy.ui.custom.out.udf.UDF")) {
+					|| !replacement.getContributedRegistry().contains(UDF.class.getName())
+					|| !source.getContributedRegistry().contains(UDF.class.getName())) {
 				throw new OperationDeniedByCacheInconsistencyException(
 						NLS.bind(Messages.EMFAnalyzer_119, sourceID));
 			}
@@ -1006,8 +1006,8 @@ public class EMFAnalyzer {
 		String ID = EMFResourceUtil.getFirstId(resource);
 		if (!ID.equals(source.getId())) {
 			if (replacement.getState() != StateType.DUPLICATE
-					|| !replacement.getContributedRegistry().contains("com.indy.ui.custom.out.udf.UDF")
-					|| !source.getContributedRegistry().contains("com.indy.ui.custom.out.udf.UDF")) {
+					|| !replacement.getContributedRegistry().contains(UDF.class.getName())
+					|| !source.getContributedRegistry().contains(UDF.class.getName())) {
 				throw new OperationDeniedByCacheInconsistencyException(
 						Messages.bind(Messages.EMFAnalyzer_124, sourceID));
 			}
@@ -1049,7 +1049,7 @@ public class EMFAnalyzer {
 		}
 		getCacheResource().setModified(true);
 		if (parseException != null) {
-			throw new LoadSourceException(source, parseException);
+			throw new LoadSourceException(replacement, parseException);
 		}
 		return replacement;
 	}

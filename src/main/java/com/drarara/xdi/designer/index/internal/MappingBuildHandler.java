@@ -326,19 +326,18 @@ public class MappingBuildHandler implements ICacheListener, ICacheServiceListene
 		boolean modelChanged =  d == null ||d.compare(srcState.getDateFile()) <0;
 		
 		// With the model itself unchanged, it is rebuilt only when every dependency is
-		// synchronized, a platform resource and scanned after the last attempt; the first
-		// dependency failing these checks stops the loop with false.
+		// synchronized and a platform resource, and at least one was scanned after the last
+		// attempt; the first dependency failing these checks stops the loop with false.
 		if(!modelChanged) {
 			// delegateBuilder must be bound here, because this call is not guarded against null.
 			Collection<String> dependanciesId = this.delegateBuilder.getAllDependancies(modelURI);
 			for(String s : dependanciesId) {
 				URI dependencyURI =this.cacheService.findResourceURIByFileId(s);
 				SourceState dependancy =this.cacheService.getSourceState(dependencyURI);
-				if(!modelChanged && dependancy != null && dependancy.isSync() && dependencyURI.isPlatformResource()) {
-					// The result comes from the last dependency checked; an earlier newer
-					// dependency does not keep it true. With no dependencies the result stays
-					// false.
-					modelChanged =  d.compare(dependancy.getLastScan()) <0 ;
+				if(dependancy != null && dependancy.isSync() && dependencyURI.isPlatformResource()) {
+					// One newer dependency is enough to keep the result true. With no
+					// dependencies the result stays false.
+					modelChanged |=  d.compare(dependancy.getLastScan()) <0 ;
 				}else {
 					modelChanged = false;
 					break;

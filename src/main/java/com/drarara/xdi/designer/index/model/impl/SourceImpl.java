@@ -607,6 +607,7 @@ public class SourceImpl extends EObjectImpl implements Source {
 
         if (oldState != newState || newState == StateType.DUPLICATE) {
             // dispatch event to parent super model
+            final URI oldURI = getURI();
             CacheEventURI.Type eventType = null;
             if (newState != null) {
                 switch (newState) {
@@ -657,7 +658,7 @@ public class SourceImpl extends EObjectImpl implements Source {
             // dispatch
             if (eContainer() instanceof SuperImpl) {
                 ((SuperImpl) eContainer()).getCacheState().triggerCacheEvent(
-                        new CacheEventURI(this.getId(), this.getURI(), eventType, oldState == StateType.DUPLICATE
+                        new CacheEventURI(this.getId(), oldURI, eventType, oldState == StateType.DUPLICATE
                                 && (eventType == CacheEventURI.Type.EXISTED || eventType == CacheEventURI.Type.SYNCHRONIZED)));
             }
         }

@@ -278,7 +278,7 @@ public class SuperImpl extends EObjectImpl implements Super {
 	 */
 	public Source addSource(String ID, URI uri, java.util.Date mappingBuildDate) throws Exception {
 		Source s = uri == null ? null : this.getSource(uri);
-		if (s != null && s.getState() != StateType.INEXISTENT && (s.getState() != StateType.DUPLICATE || !s.getContributedRegistry().contains("com.indy.ui.custom.out.udf.UDF"))) {//$NON-NLS-1$
+		if (s != null && s.getState() != StateType.INEXISTENT && (s.getState() != StateType.DUPLICATE || !s.getContributedRegistry().contains(com.drarara.xdi.designer.core.services.registry.UDF.class.getName()))) {
 			throw new Exception(Messages.bind(Messages.SuperImpl_2, uri.toString()));
 		}
 
