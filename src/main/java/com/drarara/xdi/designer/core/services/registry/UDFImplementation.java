@@ -1,4 +1,12 @@
 package com.drarara.xdi.designer.core.services.registry;
+
+/**
+ * One implementation of a user defined function.
+ */
 public interface UDFImplementation {
-  String getExpression();
+
+	/**
+	 * @return the expression of the implementation, where {@code %{name}%} uses a variable
+	 */
+	String getExpression();
 }
