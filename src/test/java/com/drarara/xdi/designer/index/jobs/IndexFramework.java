@@ -1,0 +1,106 @@
+package com.drarara.xdi.designer.index.jobs;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.emf.common.util.URI;
+import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.jupiter.api.extension.ParameterContext;
+import org.junit.jupiter.api.extension.ParameterResolver;
+import org.osgi.framework.Bundle;
+
+import com.drarara.xdi.designer.core.services.ICacheService;
+import com.indy.cross.launch.HostFramework;
+
+/**
+ * Hands the tests one running host framework per JVM, on a temporary workspace; both are
+ * removed when the tests end. Tests make their own project folder in the workspace.
+ */
+public class IndexFramework implements ParameterResolver {
+
+	/** Prefix of the model files the tests write. */
+	private static final String MODEL_HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"; //$NON-NLS-1$
+
+	@Override
+	public boolean supportsParameter(ParameterContext parameter, ExtensionContext context) {
+		return parameter.getParameter().getType() == HostFramework.class;
+	}
+
+	@Override
+	public Object resolveParameter(ParameterContext parameter, ExtensionContext context) {
+		return context.getRoot().getStore(ExtensionContext.Namespace.GLOBAL)
+				.getOrComputeIfAbsent(Running.class, k -> Running.start(), Running.class).host();
+	}
+
+	/**
+	 * Stops the index bundle, runs the action, starts the bundle again: the new index service is
+	 * not initialised yet.
+	 */
+	static ICacheService restartIndex(HostFramework host, IoAction whileStopped) throws Exception {
+		Bundle index = Platform.getBundle("com.drarara.xdi.designer.index"); //$NON-NLS-1$
+		index.stop();
+		whileStopped.run();
+		index.start();
+		return host.service(ICacheService.class);
+	}
+
+	/**
+	 * Writes a model file whose root element is an {@code MdRootNode} with this id and content.
+	 */
+	static URI writeMd(HostFramework host, String path, String id, String content) throws IOException {
+		Path file = host.getWorkspace().resolve(path);
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, MODEL_HEADER + "<md:MdRootNode xmlns:md=\"" + modelNamespace() + "\" id=\"" + id //$NON-NLS-1$ //$NON-NLS-2$
+				+ "\">" + content + "</md:MdRootNode>\n", StandardCharsets.UTF_8); //$NON-NLS-1$ //$NON-NLS-2$
+		return URI.createPlatformResourceURI("/" + path, true); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the namespace of the model files, as the host stand-in registers their metamodel
+	 */
+	private static String modelNamespace() {
+		for (IConfigurationElement el : Platform.getExtensionRegistry()
+				.getConfigurationElementsFor("org.eclipse.emf.ecore.dynamic_package")) { //$NON-NLS-1$
+			if ("com.indy.cross".equals(el.getContributor().getName())) { //$NON-NLS-1$
+				return el.getAttribute("uri"); //$NON-NLS-1$
+			}
+		}
+		throw new IllegalStateException("No model namespace"); //$NON-NLS-1$
+	}
+
+	/** An action on files. */
+	interface IoAction {
+		void run() throws IOException;
+	}
+
+	/** The framework and its workspace, closed at the end of the tests. */
+	private record Running(HostFramework host, Path workspace) implements AutoCloseable {
+
+		static Running start() {
+			try {
+				Path workspace = Files.createTempDirectory("index-workspace"); //$NON-NLS-1$
+				return new Running(HostFramework.start(workspace), workspace);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public void close() throws Exception {
+			try {
+				host.close();
+			} finally {
+				try (Stream<Path> s = Files.walk(workspace)) {
+					s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Stands in for the designer's resource factories of its model files (md, tech, tech_ext, map,
+ * proc, tpc), registered from the stand-in's plugin.xml.
+ */
+package com.indy.cross.emf;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceFactoryImpl;
+
+import com.drarara.xdi.designer.core.models.IndyXMLResource;
+
+/**
+ * Creates the XML resource of a model file.
+ */
+public class ModelResourceFactory extends ResourceFactoryImpl {
+
+	@Override
+	public Resource createResource(URI uri) {
+		return new IndyXMLResource(uri);
+	}
+}
