@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.common.util.URI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -35,6 +36,7 @@ class CacheFileTest {
 		ICacheService cache = IndexFramework.restartIndex(host, () -> {
 		});
 		cache.init(false);
+		Job.getJobManager().join(ICacheService.class, null); // the analysis that follows init
 
 		HostApplication.executeSaveCacheHandler();
 
