@@ -35,7 +35,6 @@ import org.osgi.service.component.annotations.Reference;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
 import com.drarara.xdi.designer.core.services.IWorkspaceListener;
-import com.drarara.xdi.designer.index.internal.CacheContent;
 
 /**
  * Watches the folders of the workspace's projects and hands each batch of file changes to the
@@ -135,8 +134,6 @@ public class WorkspaceWatcher implements IWorkspaceListener {
 	}
 
 	private void synchronize(Set<Path> changed) {
-		// The synchronizer type names no method: the service the index registers is its content.
-		CacheContent content = (CacheContent) synchronizer;
 		cache.enableTrigger(false);
 		try {
 			for (Path path : changed) {
@@ -145,10 +142,10 @@ public class WorkspaceWatcher implements IWorkspaceListener {
 						URI uri = Workspace.toURI(workspace, path);
 						if (files.add(path)) {
 							LOGGER.info("Added {}", uri); //$NON-NLS-1$
-							content.handleAddedFile(uri);
+							synchronizer.handleAddedFile(uri);
 						} else {
 							LOGGER.info("Modified {}", uri); //$NON-NLS-1$
-							content.handleModifiedFile(uri);
+							synchronizer.handleModifiedFile(uri);
 						}
 					}
 				} else if (!Files.exists(path)) {
@@ -157,7 +154,7 @@ public class WorkspaceWatcher implements IWorkspaceListener {
 						files.remove(file);
 						URI uri = Workspace.toURI(workspace, file);
 						LOGGER.info("Deleted {}", uri); //$NON-NLS-1$
-						content.handleDeletedFile(uri);
+						synchronizer.handleDeletedFile(uri);
 					}
 				}
 			}

@@ -283,6 +283,24 @@ public interface ICacheService {
 	 * Receives the changes of the workspace files and turns them into source events.
 	 */
 	interface IWorkspaceSynchronizer {
+
+		/**
+		 * @param uri
+		 *            the URI of a file added to the workspace
+		 */
+		void handleAddedFile(URI uri);
+
+		/**
+		 * @param uri
+		 *            the URI of a workspace file whose content changed
+		 */
+		void handleModifiedFile(URI uri);
+
+		/**
+		 * @param uri
+		 *            the URI of a file deleted from the workspace
+		 */
+		void handleDeletedFile(URI uri);
 	}
 
 	/**
