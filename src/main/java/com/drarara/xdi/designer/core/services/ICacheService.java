@@ -463,5 +463,40 @@ public interface ICacheService {
 	 * Analyses the dependency graph of the models.
 	 */
 	interface IDependenciesGraphAnalyzer {
+
+		/**
+		 * @param uri
+		 *            the URI of a model
+		 * @return the message naming the broken models the model needs, null when it needs none
+		 */
+		String getSourceWithBrokenRequirementMessage(URI uri);
+
+		/**
+		 * @param modelIds
+		 *            ids of models
+		 * @return id to URI of every model they need, directly or not
+		 */
+		Map<String, URI> getRequiredModelsURI(Collection<String> modelIds);
+
+		/**
+		 * @param modelId
+		 *            ids of missing models
+		 * @return for each missing model, the file URIs its users refer to; an empty list for an
+		 *         unknown id
+		 */
+		Map<String, Collection<URI>> getPotentialModelURIForMissing(Collection<String> modelId);
+
+		/**
+		 * @return the ids of the monitored models whose dependencies changed since the last call
+		 */
+		Collection<String> getInvalidatedModelsId();
+
+		/**
+		 * Starts monitoring the dependencies of these models.
+		 * 
+		 * @param modelIds
+		 *            ids of models
+		 */
+		void monitorModelsDependancies(Collection<String> modelIds);
 	}
 }

@@ -484,6 +484,9 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 		// Once set, graphChanged stays true until doUpdateBrokenSources consumes it.
 		if (changed && !graphChanged) {
 			this.graphChanged = changed;
+			// The problem analysis may have read the broken sources before these events reached
+			// the graph: it runs again.
+			((CacheImpl) cacheService).updateStateJob.schedule(100);
 		}
 	}
 

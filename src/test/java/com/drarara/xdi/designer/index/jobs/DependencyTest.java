@@ -1,0 +1,144 @@
+package com.drarara.xdi.designer.index.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.osgi.util.NLS;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import com.drarara.xdi.designer.core.services.ICacheService;
+import com.drarara.xdi.designer.core.services.ICacheService.IDependenciesGraphAnalyzer;
+import com.drarara.xdi.designer.core.services.cache.ICacheState;
+import com.drarara.xdi.designer.core.services.cache.IDependencyHelper;
+import com.drarara.xdi.designer.index.internal.Messages;
+import com.indy.cross.launch.HostFramework;
+
+/**
+ * J8, J9 and J10: the dependency graph (broken requirements, required models, monitoring), the
+ * location of missing models and the dependency queries.
+ */
+@ExtendWith(IndexFramework.class)
+class DependencyTest {
+
+	/**
+	 * The model whose element disappears is a technology extension ({@code .tech_ext}): the index
+	 * leaves workspace {@code .tech} files out, and treats a top-level {@code ref} of an md model
+	 * to a {@code .tech_ext} as a mandatory reference. That extension extends another one, so that
+	 * its change also changes edges of the graph (B → T → A → M).
+	 */
+	@Test
+	void brokenRequirementRequiredModelsAndMonitoring(HostFramework host) throws Exception {
+		URI b = IndexFramework.writeMd(host, "j8/B.tech_ext", "J8B", "<node id=\"b\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		URI t = IndexFramework.writeMd(host, "j8/T.tech_ext", "J8T", "B.tech_ext#b?fileId=J8B?", "<node id=\"t\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		URI a = IndexFramework.writeMd(host, "j8/A.md", "J8A", "T.tech_ext#t?fileId=J8T?", "<node id=\"a\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		URI m = IndexFramework.writeMd(host, "j8/M.map", "J8M", "<metaDataLink id=\"l\" target=\"A.md#a?fileId=J8A?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		ICacheService cache = IndexFramework.restartIndex(host, () -> {
+		});
+		cache.init(false);
+		IDependenciesGraphAnalyzer graph = host.service(IDependenciesGraphAnalyzer.class);
+		ICacheState.IBrokenSourceProvider provider = host.service(ICacheState.IBrokenSourceProvider.class);
+		ICacheService.IWorkspaceSynchronizer synchronizer = host.service(ICacheService.IWorkspaceSynchronizer.class);
+
+		assertEquals(Map.of("J8A", a, "J8T", t, "J8B", b), graph.getRequiredModelsURI(List.of("J8M"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		graph.monitorModelsDependancies(List.of("J8M")); //$NON-NLS-1$
+		Set<String> changed = Set.of("J8B", "J8T", "J8A", "J8M"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
+		IndexFramework.writeMd(host, "j8/T.tech_ext", "J8T", "B.tech_ext#b?fileId=J8B?", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		modified(cache, synchronizer, t);
+		assertTrue(await(() -> cache.getSourceState(m).hasBrokenRequirements()));
+		assertTrue(provider.getSourceWithBrokenRequirement().contains(m));
+		assertEquals(NLS.bind(Messages.DependencyGraphHandler_13, a.toPlatformString(true)),
+				graph.getSourceWithBrokenRequirementMessage(m));
+		assertTrue(invalidated(graph, changed));
+
+		// the second change: the graph still removes the edges it replaces, and monitoring goes on
+		IndexFramework.writeMd(host, "j8/T.tech_ext", "J8T", "B.tech_ext#b?fileId=J8B?", "<node id=\"t\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		modified(cache, synchronizer, t);
+		assertTrue(await(() -> !cache.getSourceState(m).hasBrokenRequirements()));
+		assertFalse(provider.getSourceWithBrokenRequirement().contains(m));
+		assertNull(graph.getSourceWithBrokenRequirementMessage(m));
+		assertTrue(invalidated(graph, changed));
+	}
+
+	@Test
+	void missingModelIsLocatedInItsUsersReferences(HostFramework host) throws Exception {
+		URI a = IndexFramework.writeMd(host, "j9/A.md", "J9A", "<node id=\"x\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IndexFramework.writeMd(host, "j9/B.md", "J9B", "<node id=\"y\" ref=\"A.md#x?fileId=J9A?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		ICacheService cache = IndexFramework.restartIndex(host, () -> {
+		});
+		cache.init(false);
+
+		Files.delete(host.getWorkspace().resolve("j9/A.md")); //$NON-NLS-1$
+		cache.enableTrigger(false);
+		host.service(ICacheService.IWorkspaceSynchronizer.class).handleDeletedFile(a);
+		cache.enableTrigger(true);
+
+		assertEquals(Map.of("J9A", Set.of(a), "J9unknown", List.of()), host.service(IDependenciesGraphAnalyzer.class) //$NON-NLS-1$ //$NON-NLS-2$
+				.getPotentialModelURIForMissing(List.of("J9A", "J9unknown"))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	void dependencyQueries(HostFramework host) throws Exception {
+		URI t = IndexFramework.writeMd(host, "j10/T.tech_ext", "J10T", "<node id=\"t\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		URI a = IndexFramework.writeMd(host, "j10/A.md", "J10A", "T.tech_ext#t?fileId=J10T?", "<node id=\"x\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		URI b = IndexFramework.writeMd(host, "j10/B.md", "J10B", "A.md#J10A?fileId=J10A?", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"<node id=\"y\" ref=\"A.md#x?fileId=J10A?\"/>"); //$NON-NLS-1$
+		URI m = IndexFramework.writeMd(host, "j10/M.map", "J10M", "<metaDataLink id=\"l\" target=\"B.md#y?fileId=J10B?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		ICacheService cache = IndexFramework.restartIndex(host, () -> {
+		});
+		cache.init(false);
+
+		IDependencyHelper helper = cache.getDependencyHelper();
+		List<URI> dependencies = helper.getDependancies(m);
+		assertEquals(m, dependencies.get(0));
+		assertEquals(Set.of(m, b, a, t), Set.copyOf(dependencies));
+		assertEquals(List.of(b), helper.getUsage(a));
+		assertEquals(List.of(b.appendFragment("y?fileId=J10B?")), helper.getUsageElements(a.appendFragment("x?fileId=J10A?"))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Set.of("J10A", "J10T"), helper.getMandatoryMainRequiredSourcesId("J10B")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * Hands a modified file to the index as the host's workspace listener does.
+	 */
+	private static void modified(ICacheService cache, ICacheService.IWorkspaceSynchronizer synchronizer, URI file) {
+		cache.enableTrigger(false);
+		synchronizer.handleModifiedFile(file);
+		cache.enableTrigger(true);
+	}
+
+	/**
+	 * @return true when the ids reported as invalidated include the expected ones in time
+	 */
+	private static boolean invalidated(IDependenciesGraphAnalyzer graph, Set<String> expected) throws InterruptedException {
+		Set<String> ids = new HashSet<>();
+		return await(() -> {
+			ids.addAll(graph.getInvalidatedModelsId());
+			return ids.containsAll(expected);
+		});
+	}
+
+	/**
+	 * @return true when the condition holds within 5 seconds
+	 */
+	private static boolean await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+}
