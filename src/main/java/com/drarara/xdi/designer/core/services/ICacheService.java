@@ -13,6 +13,7 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.xml.type.internal.XMLCalendar;
 
+import com.drarara.xdi.designer.core.indexation.IMdTechRegistry;
 import com.drarara.xdi.designer.core.services.cache.CacheSourceEvent;
 import com.drarara.xdi.designer.core.services.cache.ICacheState;
 import com.drarara.xdi.designer.core.services.cache.IDependencyHelper;
@@ -168,6 +169,11 @@ public interface ICacheService {
 	Map<URI, List<URI>> getDuplicatedResources();
 
 	/**
+	 * @return the synchronized metadata models by level code, and the technology models
+	 */
+	IMdTechRegistry getMdTechRegistry();
+
+	/**
 	 * @return the URIs of the processes that no template uses
 	 */
 	Collection<URI> listNonTemplatesProcesses();
@@ -301,6 +307,14 @@ public interface ICacheService {
 		 *            the URI of a file deleted from the workspace
 		 */
 		void handleDeletedFile(URI uri);
+
+		/**
+		 * @param uri
+		 *            the new URI of a file moved in the workspace
+		 * @param oldPath
+		 *            the workspace path the file had before
+		 */
+		void handleMoveFile(URI uri, IPath oldPath);
 	}
 
 	/**

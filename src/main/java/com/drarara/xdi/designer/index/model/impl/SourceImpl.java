@@ -632,7 +632,9 @@ public class SourceImpl extends EObjectImpl implements Source {
                     setURI(null);
                     getDuplicates().clear();
                     getMandatoryElt().clear();
-                    getElt().removeAll(eltToRemove);
+                    for (Elt e : eltToRemove) {
+                        ((Super) eContainer()).removeElt(e);
+                    }
                     break;
                 case DUPLICATE:
                     eventType = CacheEventURI.Type.DUPLICATED;
