@@ -11,12 +11,19 @@ import org.eclipse.emf.ecore.resource.impl.ResourceFactoryImpl;
 import com.drarara.xdi.designer.core.models.IndyXMLResource;
 
 /**
- * Creates the XML resource of a model file.
+ * Creates the XML resource of a model file: technology and technology extension models get
+ * resources that contribute to the registries.
  */
 public class ModelResourceFactory extends ResourceFactoryImpl {
 
 	@Override
 	public Resource createResource(URI uri) {
+		if ("tech".equals(uri.fileExtension())) { //$NON-NLS-1$
+			return new TechResource(uri);
+		}
+		if ("tech_ext".equals(uri.fileExtension())) { //$NON-NLS-1$
+			return new TechExtensionResource(uri);
+		}
 		return new IndyXMLResource(uri);
 	}
 }

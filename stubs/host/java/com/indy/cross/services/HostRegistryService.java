@@ -64,8 +64,8 @@ public class HostRegistryService implements IRegistryService {
 	}
 
 	/**
-	 * Drops what the contributing model registered before. The contribution names its registries
-	 * but hands over no item, so no item is added.
+	 * Drops what the contributing model registered before, then registers the items it
+	 * contributes now in the registries it names.
 	 */
 	@Override
 	public void updateObjectsFrom(IRegistrationContribution contribution) {
@@ -75,6 +75,13 @@ public class HostRegistryService implements IRegistryService {
 				unregisterObjectsFrom(sourceId);
 			}
 		}
+		for (Class<? extends RegistryItem> registryItemClass : contribution.getContributedRegistries()) {
+			update(registryItemClass, contribution);
+		}
+	}
+
+	private <T extends RegistryItem> void update(Class<T> registryItemClass, IRegistrationContribution contribution) {
+		contribution.getContributedItems(registryItemClass).forEach(item -> register(registryItemClass, item));
 	}
 
 	@Override

@@ -176,5 +176,14 @@ public interface IRegistryService {
 		 * @return the classes of the items the model contributes
 		 */
 		Collection<Class<? extends RegistryItem>> getContributedRegistries();
+
+		/**
+		 * Read by the registry service when it updates the items of the model.
+		 * 
+		 * @param registryItemClass
+		 *            one of the classes of {@link #getContributedRegistries()}
+		 * @return the items of this class the model contributes
+		 */
+		<T extends RegistryItem> Collection<T> getContributedItems(Class<T> registryItemClass);
 	}
 }
