@@ -14,7 +14,6 @@ import com.drarara.xdi.designer.core.services.ICacheService;
 import com.drarara.xdi.designer.core.services.IInternalResourceRegistry;
 import com.drarara.xdi.designer.core.services.IModelTranslationProvider;
 import com.drarara.xdi.designer.core.services.IOverrideService;
-import com.drarara.xdi.designer.index.internal.CacheImpl;
 import com.indy.cross.launch.HostFramework;
 
 /**
@@ -40,7 +39,7 @@ class PluginModelsTest {
 				.resolve(".metadata/.plugins/com.drarara.xdi.designer.index/internalResource/technologies/Rdbms.tech"))); //$NON-NLS-1$
 		List<java.net.URI> translations = host.service(IModelTranslationProvider.class).getTranslationFileURI(types);
 		assertTrue(translations.get(0).getPath().endsWith("/environment/Types.properties"), translations::toString); //$NON-NLS-1$
-		CacheImpl overrides = (CacheImpl) host.service(IOverrideService.class);
+		IOverrideService overrides = host.service(IOverrideService.class);
 		assertTrue(overrides.isOverrider(overrider));
 		assertEquals(types, overrides.getOverridenURI(overrider));
 	}
