@@ -62,10 +62,10 @@ class QueriesTest {
 
 	@Test
 	void modelsAreListedByKind(HostFramework host) throws Exception {
-		URI tableMd = writeMdWithRef(host, "j6queries/M.md", "QM", "T.md#tbl?fileId=QT?", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		URI variableSet = writeMdWithRef(host, "j6queries/V.md", "QV", "T.md#vs?fileId=QT?", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		URI tableMd = IndexFramework.writeMd(host, "j6queries/M.md", "QM", "T.md#tbl?fileId=QT?", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		URI variableSet = IndexFramework.writeMd(host, "j6queries/V.md", "QV", "T.md#vs?fileId=QT?", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				"<node id=\"v1\" name=\"myVar\"/>"); //$NON-NLS-1$
-		URI udfMd = writeMdWithRef(host, "j6queries/U.md", "QU", "V.md#v1?fileId=QV?", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		URI udfMd = IndexFramework.writeMd(host, "j6queries/U.md", "QU", "V.md#v1?fileId=QV?", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		URI process = IndexFramework.writeMd(host, "j6queries/P1.proc", "QP1", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		URI templateProcess = IndexFramework.writeMd(host, "j6queries/P2.proc", "QP2", "<node id=\"p\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		URI template = IndexFramework.writeMd(host, "j6queries/T.tpc", "QTPL", "<node id=\"t\" ref=\"P2.proc#p?fileId=QP2?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -86,17 +86,5 @@ class QueriesTest {
 				List.of((UDFImplementation) () -> "upper(%{myVar}%)")); //$NON-NLS-1$
 		assertEquals(Map.of("myVar", Set.of(variableSet.appendFragment("v1?fileId=QV?"))), //$NON-NLS-1$ //$NON-NLS-2$
 				cache.getUsedVariableURI(udf));
-	}
-
-	/**
-	 * Writes a model whose root element refers to an element of another model.
-	 */
-	private static URI writeMdWithRef(HostFramework host, String path, String id, String ref, String content)
-			throws IOException {
-		URI uri = IndexFramework.writeMd(host, path, id, content);
-		Path file = host.getWorkspace().resolve(path);
-		Files.writeString(file, Files.readString(file).replace(" id=\"" + id + "\">", //$NON-NLS-1$ //$NON-NLS-2$
-				" id=\"" + id + "\" ref=\"" + ref + "\">")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		return uri;
 	}
 }
