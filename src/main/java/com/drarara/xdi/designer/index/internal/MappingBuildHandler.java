@@ -185,11 +185,11 @@ public class MappingBuildHandler implements ICacheListener, ICacheServiceListene
 	private void handleResourceBuildStateChanged(CacheEventResource event) {
 		// Type 1 adds the mapping to the build list; any other type removes it.
 		if(event.getType() == 1){
-			if (this.mappingIdToBuild.add(event.getSourceID())) {
+			if (this.mappingIdToBuild.add(this.cacheService.getSourceId(event.getResourceInfo()))) {
 				this.hasNewMappingToBuild = true;	
 			}
 		}else {
-			this.mappingIdToBuild.remove(event.getSourceID());
+			this.mappingIdToBuild.remove(this.cacheService.getSourceId(event.getResourceInfo()));
 		}
 	}
 
@@ -199,9 +199,9 @@ public class MappingBuildHandler implements ICacheListener, ICacheServiceListene
 	 */
 	private void handleResourceErrorStateChanged(CacheEventResource event) {
 		if(event.getType() == 1){
-			this.mappingIdToBuild.remove(event.getSourceID());
+			this.mappingIdToBuild.remove(this.cacheService.getSourceId(event.getResourceInfo()));
 		}else if(event.getType() == 2){
-			this.mappingIdToBuild.add(event.getSourceID());
+			this.mappingIdToBuild.add(this.cacheService.getSourceId(event.getResourceInfo()));
 			this.hasNewMappingToBuild = true;
 		}
 	}
