@@ -56,7 +56,8 @@ class MappingBuildTest {
 		Files.delete(file(host, proc));
 		sync(host, cache, s -> s.handleDeletedFile(proc));
 		built = rebuilt(host, md, built);
-		assertTrue(Files.exists(file(host, proc)));
+		sync(host, cache, s -> s.handleAddedFile(proc));
+		assertFalse(cache.getCacheState().getUnbuiltResources().contains(m));
 
 		IndexFramework.writeMd(host, "mapping/build/M.map", "MBM", link("l1", "MBA") + link("l2", "MBA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		sync(host, cache, s -> s.handleModifiedFile(m));
@@ -73,7 +74,7 @@ class MappingBuildTest {
 	@Test
 	void mappingWithAMissingReferenceIsBuiltOnceTheModelItUsesProvidesIt(HostFramework host) throws Exception {
 		URI a = IndexFramework.writeMd(host, "mapping/missing/A.md", "MMA", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		URI m = IndexFramework.writeMd(host, "mapping/missing/M.map", "MMM", link("l1", "MMA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		URI m = IndexFramework.writeMd(host, "mapping/missing/M.map", "MMM", link("l1", "MMA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		ICacheService cache = restart(host);
 		cache.init(false);
 		host.service(IMappingBuildManager.class).triggerBuild(List.of(m));
@@ -88,16 +89,20 @@ class MappingBuildTest {
 	@Test
 	void builtFilesOfAMappingChangedWithAutobuildOffOrDeletedAreDeleted(HostFramework host) throws Exception {
 		IndexFramework.writeMd(host, "mapping/clean/A.md", "MCA", "<node id=\"x\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		URI m = IndexFramework.writeMd(host, "mapping/clean/M.map", "MCM", link("l1", "MCA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		URI m = IndexFramework.writeMd(host, "mapping/clean/M.map", "MCM", link("l1", "MCA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		URI md = URI.createPlatformResourceURI("/mapping/indy.build/clean/M.md", true); //$NON-NLS-1$
 		ICacheService cache = restart(host);
 		cache.init(false);
 		rebuilt(host, md, null);
+		sync(host, cache, s -> {
+			s.handleAddedFile(md);
+			s.handleAddedFile(URI.createPlatformResourceURI("/mapping/indy.build/clean/M.proc", true)); //$NON-NLS-1$
+		});
 
 		IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode("org.eclipse.core.resources"); //$NON-NLS-1$
 		preferences.putBoolean(AUTOBUILD, false);
 		try {
-			IndexFramework.writeMd(host, "mapping/clean/M.map", "MCM", link("l2", "MCA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			IndexFramework.writeMd(host, "mapping/clean/M.map", "MCM", link("l2", "MCA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			sync(host, cache, s -> s.handleModifiedFile(m));
 			settle();
 			assertFalse(Files.exists(file(host, md)));
@@ -168,7 +173,6 @@ class MappingBuildTest {
 	private static void settle() throws Exception {
 		Job.getJobManager().join(FAMILY, null);
 		await(() -> Arrays.stream(Job.getJobManager().find(null)).allMatch(j -> "Save Cache".equals(j.getName()))); //$NON-NLS-1$
-		Job.getJobManager().join(FAMILY, null);
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
