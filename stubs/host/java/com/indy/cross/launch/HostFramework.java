@@ -23,6 +23,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.connect.ConnectContent;
 import org.osgi.framework.connect.ConnectFrameworkFactory;
 import org.osgi.framework.connect.ConnectModule;
@@ -30,6 +31,8 @@ import org.osgi.framework.connect.ModuleConnector;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.service.application.ApplicationDescriptor;
+import org.osgi.service.component.runtime.ServiceComponentRuntime;
+import org.osgi.service.component.runtime.dto.ComponentDescriptionDTO;
 import org.osgi.util.tracker.ServiceTracker;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
@@ -61,7 +64,8 @@ public final class HostFramework implements AutoCloseable {
 	}
 
 	/**
-	 * Boots the framework on the workspace folder and waits for the index service.
+	 * Boots the framework on the workspace folder and waits for the index service and its
+	 * listeners.
 	 *
 	 * @param workspace the folder holding the projects; it becomes the instance area
 	 * @return the running framework
@@ -88,7 +92,7 @@ public final class HostFramework implements AutoCloseable {
 				}
 			}
 			fw.start();
-			host.service(ICacheService.class);
+			host.awaitIndex();
 			return host;
 		} catch (Exception e) {
 			host.close();
@@ -129,6 +133,31 @@ public final class HostFramework implements AutoCloseable {
 		} finally {
 			tracker.close();
 		}
+	}
+
+	/**
+	 * Waits for the index service and for the listeners of its init: they need the index service
+	 * themselves, so the runtime binds them to it only after its activation.
+	 *
+	 * @return the index service
+	 * @throws Exception if the service or its listeners do not come in time
+	 */
+	public ICacheService awaitIndex() throws Exception {
+		ICacheService cache = service(ICacheService.class);
+		ServiceComponentRuntime scr = service(ServiceComponentRuntime.class);
+		ComponentDescriptionDTO component = scr.getComponentDescriptionDTO(
+				FrameworkUtil.getBundle(cache.getClass()), cache.getClass().getName());
+		int listeners = getContext().getServiceReferences(ICacheService.ICacheServiceListener.class, null).size();
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (scr.getComponentConfigurationDTOs(component).stream().flatMap(c -> Stream.of(c.satisfiedReferences))
+				.filter(r -> "CacheServiceListener".equals(r.name)).mapToInt(r -> r.boundServices.length) //$NON-NLS-1$
+				.sum() < listeners) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("Listeners not bound to the index service"); //$NON-NLS-1$
+			}
+			Thread.sleep(10);
+		}
+		return cache;
 	}
 
 	/**

@@ -15,8 +15,6 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.jupiter.api.extension.ParameterContext;
 import org.junit.jupiter.api.extension.ParameterResolver;
 import org.osgi.framework.Bundle;
-import org.osgi.service.component.runtime.ServiceComponentRuntime;
-import org.osgi.service.component.runtime.dto.ComponentDescriptionDTO;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
 import com.indy.cross.launch.HostFramework;
@@ -50,9 +48,7 @@ public class IndexFramework implements ParameterResolver {
 		index.stop();
 		whileStopped.run();
 		index.start();
-		ICacheService cache = host.service(ICacheService.class);
-		awaitCacheServiceListeners(host, index);
-		return cache;
+		return host.awaitIndex();
 	}
 
 	/**
@@ -114,25 +110,5 @@ public class IndexFramework implements ParameterResolver {
 	 */
 	static URI writeMd(HostFramework host, String path, String id, String ref, String content) throws IOException {
 		return writeMd(host, path, id + "\" ref=\"" + ref, content); //$NON-NLS-1$
-	}
-
-	/**
-	 * Waits until the index service has bound the listeners of its init: they need the index
-	 * service themselves, so that the runtime binds them only after the service's activation.
-	 */
-	private static void awaitCacheServiceListeners(HostFramework host, Bundle index) throws Exception {
-		ServiceComponentRuntime scr = host.service(ServiceComponentRuntime.class);
-		ComponentDescriptionDTO cache = scr.getComponentDescriptionDTO(index,
-				"com.drarara.xdi.designer.index.internal.CacheComponent"); //$NON-NLS-1$
-		int listeners = host.getContext().getServiceReferences(ICacheService.ICacheServiceListener.class, null).size();
-		long end = System.currentTimeMillis() + 10_000;
-		while (scr.getComponentConfigurationDTOs(cache).stream().flatMap(c -> Stream.of(c.satisfiedReferences))
-				.filter(r -> "CacheServiceListener".equals(r.name)).mapToInt(r -> r.boundServices.length) //$NON-NLS-1$
-				.sum() < listeners) {
-			if (System.currentTimeMillis() > end) {
-				throw new IllegalStateException("Listeners not bound to the index service"); //$NON-NLS-1$
-			}
-			Thread.sleep(10);
-		}
 	}
 }

@@ -19,7 +19,6 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
-import org.osgi.framework.ServiceReference;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
 import com.drarara.xdi.designer.core.services.ICacheService.IWorkspaceSynchronizer;
@@ -42,7 +41,8 @@ class MappingBuildTest {
 		URI m = IndexFramework.writeMd(host, "mapping/build/M.map", "MBM", link("l1", "MBA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		URI md = URI.createPlatformResourceURI("/mapping/indy.build/build/M.md", true); //$NON-NLS-1$
 		URI proc = URI.createPlatformResourceURI("/mapping/indy.build/build/M.proc", true); //$NON-NLS-1$
-		ICacheService cache = restart(host);
+		ICacheService cache = IndexFramework.restartIndex(host, () -> {
+		});
 
 		cache.init(false);
 		FileTime built = rebuilt(host, md, null);
@@ -75,7 +75,8 @@ class MappingBuildTest {
 	void mappingWithAMissingReferenceIsBuiltOnceTheModelItUsesProvidesIt(HostFramework host) throws Exception {
 		URI a = IndexFramework.writeMd(host, "mapping/missing/A.md", "MMA", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		URI m = IndexFramework.writeMd(host, "mapping/missing/M.map", "MMM", link("l1", "MMA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		ICacheService cache = restart(host);
+		ICacheService cache = IndexFramework.restartIndex(host, () -> {
+		});
 		cache.init(false);
 		host.service(IMappingBuildManager.class).triggerBuild(List.of(m));
 		settle();
@@ -91,7 +92,8 @@ class MappingBuildTest {
 		IndexFramework.writeMd(host, "mapping/clean/A.md", "MCA", "<node id=\"x\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		URI m = IndexFramework.writeMd(host, "mapping/clean/M.map", "MCM", link("l1", "MCA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		URI md = URI.createPlatformResourceURI("/mapping/indy.build/clean/M.md", true); //$NON-NLS-1$
-		ICacheService cache = restart(host);
+		ICacheService cache = IndexFramework.restartIndex(host, () -> {
+		});
 		cache.init(false);
 		rebuilt(host, md, null);
 		sync(host, cache, s -> {
@@ -124,19 +126,6 @@ class MappingBuildTest {
 
 	private static Path file(HostFramework host, URI uri) {
 		return host.getWorkspace().resolve(uri.toPlatformString(true).substring(1));
-	}
-
-	/**
-	 * Restarts the index and waits until the index service has bound the mapping build handler,
-	 * which the framework does after the service is registered.
-	 */
-	private static ICacheService restart(HostFramework host) throws Exception {
-		ICacheService cache = IndexFramework.restartIndex(host, () -> {
-		});
-		host.service(IMappingBuildManager.class);
-		ServiceReference<IMappingBuildManager> handler = host.getContext().getServiceReference(IMappingBuildManager.class);
-		await(() -> Arrays.asList(handler.getUsingBundles()).contains(handler.getBundle()));
-		return cache;
 	}
 
 	/**
