@@ -1,7 +1,5 @@
 package com.drarara.xdi.designer.index.jobs;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import org.eclipse.core.runtime.Platform;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -28,10 +26,6 @@ class CrossReferenceComponentTest {
 		});
 
 		// enabled by a job that activation schedules
-		long end = System.currentTimeMillis() + 10_000;
-		while (!scr.isComponentEnabled(registry)) {
-			assertTrue(System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		IndexFramework.await(() -> scr.isComponentEnabled(registry), "the registry enabled"); //$NON-NLS-1$
 	}
 }

@@ -6,19 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.osgi.util.NLS;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.osgi.framework.ServiceRegistration;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
 import com.drarara.xdi.designer.core.services.ICacheService.IDependenciesGraphAnalyzer;
+import com.drarara.xdi.designer.core.services.cache.CacheEventResource;
+import com.drarara.xdi.designer.core.services.cache.ICacheListener;
 import com.drarara.xdi.designer.core.services.cache.ICacheState;
 import com.drarara.xdi.designer.core.services.cache.IDependencyHelper;
 import com.drarara.xdi.designer.index.internal.Messages;
@@ -35,40 +40,51 @@ class DependencyTest {
 	 * The model whose element disappears is a technology extension ({@code .tech_ext}): the index
 	 * leaves workspace {@code .tech} files out, and treats a top-level {@code ref} of an md model
 	 * to a {@code .tech_ext} as a mandatory reference. That extension extends another one, so that
-	 * its change also changes edges of the graph (B → T → A → M).
+	 * its change also changes edges of the graph (B → T → A → M). M also links to an element that
+	 * does not exist: its cross-reference error stays while its broken requirement comes and goes.
 	 */
 	@Test
 	void brokenRequirementRequiredModelsAndMonitoring(HostFramework host) throws Exception {
 		URI b = IndexFramework.writeMd(host, "j8/B.tech_ext", "J8B", "<node id=\"b\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		URI t = IndexFramework.writeMd(host, "j8/T.tech_ext", "J8T", "B.tech_ext#b?fileId=J8B?", "<node id=\"t\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		URI a = IndexFramework.writeMd(host, "j8/A.md", "J8A", "T.tech_ext#t?fileId=J8T?", "<node id=\"a\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		URI m = IndexFramework.writeMd(host, "j8/M.map", "J8M", "<metaDataLink id=\"l\" target=\"A.md#a?fileId=J8A?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		URI m = IndexFramework.writeMd(host, "j8/M.map", "J8M", "<metaDataLink id=\"l\" target=\"A.md#a?fileId=J8A?\"/>" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ "<metaDataLink id=\"gone\" target=\"A.md#gone?fileId=J8A?\"/>"); //$NON-NLS-1$
 		ICacheService cache = IndexFramework.restartIndex(host, () -> {
 		});
 		cache.init(false);
+		List<CacheEventResource> errors = new CopyOnWriteArrayList<>();
+		ServiceRegistration<ICacheListener> listener = host.getContext().registerService(ICacheListener.class,
+				new IndexFramework.ErrorListener(errors), null);
 		IDependenciesGraphAnalyzer graph = host.service(IDependenciesGraphAnalyzer.class);
 		ICacheState.IBrokenSourceProvider provider = host.service(ICacheState.IBrokenSourceProvider.class);
-		ICacheService.IWorkspaceSynchronizer synchronizer = host.service(ICacheService.IWorkspaceSynchronizer.class);
 
 		assertEquals(Map.of("J8A", a, "J8T", t, "J8B", b), graph.getRequiredModelsURI(List.of("J8M"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		graph.monitorModelsDependancies(List.of("J8M")); //$NON-NLS-1$
 		Set<String> changed = Set.of("J8B", "J8T", "J8A", "J8M"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
 		IndexFramework.writeMd(host, "j8/T.tech_ext", "J8T", "B.tech_ext#b?fileId=J8B?", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		modified(cache, synchronizer, t);
-		assertTrue(await(() -> cache.getSourceState(m).hasBrokenRequirements()));
+		IndexFramework.sync(host, s -> s.handleModifiedFile(t));
+		IndexFramework.await(() -> cache.getSourceState(m).hasBrokenRequirements(), "M broken"); //$NON-NLS-1$
 		assertTrue(provider.getSourceWithBrokenRequirement().contains(m));
 		assertEquals(NLS.bind(Messages.DependencyGraphHandler_13, a.toPlatformString(true)),
 				graph.getSourceWithBrokenRequirementMessage(m));
-		assertTrue(invalidated(graph, changed));
+		invalidated(graph, changed);
 
 		// the second change: the graph still removes the edges it replaces, and monitoring goes on
 		IndexFramework.writeMd(host, "j8/T.tech_ext", "J8T", "B.tech_ext#b?fileId=J8B?", "<node id=\"t\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		modified(cache, synchronizer, t);
-		assertTrue(await(() -> !cache.getSourceState(m).hasBrokenRequirements()));
+		IndexFramework.sync(host, s -> s.handleModifiedFile(t));
+		IndexFramework.await(() -> !cache.getSourceState(m).hasBrokenRequirements(), "M no longer broken"); //$NON-NLS-1$
 		assertFalse(provider.getSourceWithBrokenRequirement().contains(m));
 		assertNull(graph.getSourceWithBrokenRequirementMessage(m));
-		assertTrue(invalidated(graph, changed));
+		invalidated(graph, changed);
+
+		// the change's error events are delivered: T's error is removed, M keeps its missing link
+		IndexFramework.await(() -> errors.stream().anyMatch(e -> t.equals(e.getResourceInfo()) && e.getType() == 2)
+				&& Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> "CacheState Trigger".equals(j.getName())), //$NON-NLS-1$
+				"the error events"); //$NON-NLS-1$
+		listener.unregister();
+		assertTrue(errors.stream().noneMatch(e -> m.equals(e.getResourceInfo()) && e.getType() == 2));
 	}
 
 	@Test
@@ -80,9 +96,7 @@ class DependencyTest {
 		cache.init(false);
 
 		Files.delete(host.getWorkspace().resolve("j9/A.md")); //$NON-NLS-1$
-		cache.enableTrigger(false);
-		host.service(ICacheService.IWorkspaceSynchronizer.class).handleDeletedFile(a);
-		cache.enableTrigger(true);
+		IndexFramework.sync(host, s -> s.handleDeletedFile(a));
 
 		assertEquals(Map.of("J9A", Set.of(a), "J9unknown", List.of()), host.service(IDependenciesGraphAnalyzer.class) //$NON-NLS-1$ //$NON-NLS-2$
 				.getPotentialModelURIForMissing(List.of("J9A", "J9unknown"))); //$NON-NLS-1$ //$NON-NLS-2$
@@ -109,36 +123,13 @@ class DependencyTest {
 	}
 
 	/**
-	 * Hands a modified file to the index as the host's workspace listener does.
+	 * Fails the test unless the ids reported as invalidated include the expected ones in time.
 	 */
-	private static void modified(ICacheService cache, ICacheService.IWorkspaceSynchronizer synchronizer, URI file) {
-		cache.enableTrigger(false);
-		synchronizer.handleModifiedFile(file);
-		cache.enableTrigger(true);
-	}
-
-	/**
-	 * @return true when the ids reported as invalidated include the expected ones in time
-	 */
-	private static boolean invalidated(IDependenciesGraphAnalyzer graph, Set<String> expected) throws InterruptedException {
+	private static void invalidated(IDependenciesGraphAnalyzer graph, Set<String> expected) throws InterruptedException {
 		Set<String> ids = new HashSet<>();
-		return await(() -> {
+		IndexFramework.await(() -> {
 			ids.addAll(graph.getInvalidatedModelsId());
 			return ids.containsAll(expected);
-		});
-	}
-
-	/**
-	 * @return true when the condition holds within 5 seconds
-	 */
-	private static boolean await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			Thread.sleep(20);
-		}
-		return true;
+		}, "the invalidated models " + expected); //$NON-NLS-1$
 	}
 }

@@ -27,9 +27,7 @@ class DuplicatesTest {
 		});
 		cache.init(false);
 		URI second = IndexFramework.writeMd(host, "j6duplicates/A2.md", "DA", "<node id=\"x\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		cache.enableTrigger(false);
-		host.service(ICacheService.IWorkspaceSynchronizer.class).handleAddedFile(second);
-		cache.enableTrigger(true);
+		IndexFramework.sync(host, s -> s.handleAddedFile(second));
 		assertEquals(List.of(second), cache.getDuplicatedResources().get(first));
 
 		cache.enableResources(Map.of("DA", second)); //$NON-NLS-1$

@@ -1,11 +1,15 @@
 package com.drarara.xdi.designer.index.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -17,6 +21,9 @@ import org.junit.jupiter.api.extension.ParameterResolver;
 import org.osgi.framework.Bundle;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
+import com.drarara.xdi.designer.core.services.cache.CacheEventResource;
+import com.drarara.xdi.designer.core.services.cache.CacheEventURI;
+import com.drarara.xdi.designer.core.services.cache.ICacheListener;
 import com.indy.cross.launch.HostFramework;
 
 /**
@@ -110,5 +117,68 @@ public class IndexFramework implements ParameterResolver {
 	 */
 	static URI writeMd(HostFramework host, String path, String id, String ref, String content) throws IOException {
 		return writeMd(host, path, id + "\" ref=\"" + ref, content); //$NON-NLS-1$
+	}
+
+	/**
+	 * Hands changes to the index's workspace synchronizer as the host's workspace listener does,
+	 * with the index's triggers off meanwhile.
+	 */
+	static void sync(HostFramework host, SyncAction changes) throws Exception {
+		ICacheService cache = host.service(ICacheService.class);
+		cache.enableTrigger(false);
+		try {
+			changes.run(host.service(ICacheService.IWorkspaceSynchronizer.class));
+		} finally {
+			cache.enableTrigger(true);
+		}
+	}
+
+	/**
+	 * Fails the test unless the condition holds within 10 seconds.
+	 *
+	 * @param what what is waited for, for the failure message
+	 */
+	static void await(BooleanSupplier condition, String what) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what); //$NON-NLS-1$
+			Thread.sleep(20);
+		}
+	}
+
+	/** Changes handed to the workspace synchronizer. */
+	interface SyncAction {
+		void run(ICacheService.IWorkspaceSynchronizer synchronizer);
+	}
+
+	/** Keeps the error events it is given. */
+	record ErrorListener(List<CacheEventResource> errors) implements ICacheListener {
+
+		@Override
+		public boolean handleEvent(CacheEventResource event) {
+			return true;
+		}
+
+		@Override
+		public boolean handleEvent(CacheEventURI event) {
+			return false;
+		}
+
+		@Override
+		public void resourceBuildStateChanged(CacheEventResource event) {
+		}
+
+		@Override
+		public void resourceErrorStateChanged(CacheEventResource event) {
+			errors.add(event);
+		}
+
+		@Override
+		public void handleCacheSourceChanged(CacheEventURI event) {
+		}
+
+		@Override
+		public void handleEventsTriggered() {
+		}
 	}
 }

@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
-import com.drarara.xdi.designer.core.services.ICacheService.IWorkspaceSynchronizer;
 import com.drarara.xdi.designer.core.services.IMappingBuilderDelegate.IMappingBuildManager;
 import com.indy.cross.launch.HostFramework;
 
@@ -47,20 +45,20 @@ class MappingBuildTest {
 		cache.init(false);
 		FileTime built = rebuilt(host, md, null);
 		assertNotNull(cache.getSourceState(m).getLastBuildAttempt());
-		sync(host, cache, s -> {
+		IndexFramework.sync(host, s -> {
 			s.handleAddedFile(md);
 			s.handleAddedFile(proc);
 		});
 		assertFalse(cache.getCacheState().getUnbuiltResources().contains(m));
 
 		Files.delete(file(host, proc));
-		sync(host, cache, s -> s.handleDeletedFile(proc));
+		IndexFramework.sync(host, s -> s.handleDeletedFile(proc));
 		built = rebuilt(host, md, built);
-		sync(host, cache, s -> s.handleAddedFile(proc));
+		IndexFramework.sync(host, s -> s.handleAddedFile(proc));
 		assertFalse(cache.getCacheState().getUnbuiltResources().contains(m));
 
 		IndexFramework.writeMd(host, "mapping/build/M.map", "MBM", link("l1", "MBA") + link("l2", "MBA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-		sync(host, cache, s -> s.handleModifiedFile(m));
+		IndexFramework.sync(host, s -> s.handleModifiedFile(m));
 		built = rebuilt(host, md, built);
 		assertTrue(Files.readString(file(host, md)).contains("\"l2\"")); //$NON-NLS-1$
 
@@ -83,7 +81,7 @@ class MappingBuildTest {
 		assertNull(cache.getSourceState(m).getLastBuildAttempt());
 
 		IndexFramework.writeMd(host, "mapping/missing/A.md", "MMA", "<node id=\"x\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		sync(host, cache, s -> s.handleModifiedFile(a));
+		IndexFramework.sync(host, s -> s.handleModifiedFile(a));
 		rebuilt(host, URI.createPlatformResourceURI("/mapping/indy.build/missing/M.md", true), null); //$NON-NLS-1$
 	}
 
@@ -96,7 +94,7 @@ class MappingBuildTest {
 		});
 		cache.init(false);
 		rebuilt(host, md, null);
-		sync(host, cache, s -> {
+		IndexFramework.sync(host, s -> {
 			s.handleAddedFile(md);
 			s.handleAddedFile(URI.createPlatformResourceURI("/mapping/indy.build/clean/M.proc", true)); //$NON-NLS-1$
 		});
@@ -105,7 +103,7 @@ class MappingBuildTest {
 		preferences.putBoolean(AUTOBUILD, false);
 		try {
 			IndexFramework.writeMd(host, "mapping/clean/M.map", "MCM", link("l2", "MCA")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			sync(host, cache, s -> s.handleModifiedFile(m));
+			IndexFramework.sync(host, s -> s.handleModifiedFile(m));
 			settle();
 			assertFalse(Files.exists(file(host, md)));
 			assertNull(cache.getSourceState(m).getLastBuildAttempt());
@@ -115,7 +113,7 @@ class MappingBuildTest {
 		rebuilt(host, md, null);
 
 		Files.delete(host.getWorkspace().resolve("mapping/clean/M.map")); //$NON-NLS-1$
-		sync(host, cache, s -> s.handleDeletedFile(m));
+		IndexFramework.sync(host, s -> s.handleDeletedFile(m));
 		settle();
 		assertFalse(Files.exists(file(host, md)));
 	}
@@ -126,20 +124,6 @@ class MappingBuildTest {
 
 	private static Path file(HostFramework host, URI uri) {
 		return host.getWorkspace().resolve(uri.toPlatformString(true).substring(1));
-	}
-
-	/**
-	 * Tells the index about changed files as the host's workspace listener does, with its triggers
-	 * off meanwhile.
-	 */
-	private static void sync(HostFramework host, ICacheService cache, SyncAction changes) throws Exception {
-		IWorkspaceSynchronizer synchronizer = host.service(IWorkspaceSynchronizer.class);
-		cache.enableTrigger(false);
-		try {
-			changes.run(synchronizer);
-		} finally {
-			cache.enableTrigger(true);
-		}
 	}
 
 	/**
@@ -161,19 +145,7 @@ class MappingBuildTest {
 	 */
 	private static void settle() throws Exception {
 		Job.getJobManager().join(FAMILY, null);
-		await(() -> Arrays.stream(Job.getJobManager().find(null)).allMatch(j -> "Save Cache".equals(j.getName()))); //$NON-NLS-1$
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out"); //$NON-NLS-1$
-			Thread.sleep(20);
-		}
-	}
-
-	/** Changes handed to the workspace synchronizer. */
-	private interface SyncAction {
-		void run(IWorkspaceSynchronizer synchronizer);
+		IndexFramework.await(() -> Arrays.stream(Job.getJobManager().find(null)).allMatch(j -> "Save Cache".equals(j.getName())), //$NON-NLS-1$
+				"the end of the jobs"); //$NON-NLS-1$
 	}
 }

@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.emf.common.util.URI;
@@ -18,7 +17,6 @@ import org.osgi.framework.ServiceRegistration;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
 import com.drarara.xdi.designer.core.services.cache.CacheEventResource;
-import com.drarara.xdi.designer.core.services.cache.CacheEventURI;
 import com.drarara.xdi.designer.core.services.cache.ICacheListener;
 import com.drarara.xdi.designer.index.internal.CacheState;
 import com.drarara.xdi.designer.index.model.Super;
@@ -37,9 +35,9 @@ class ProblemsTest {
 		ICacheService cache = IndexFramework.restartIndex(host, () -> {
 		});
 		cache.init(false);
-		List<CacheEventResource> errors = Collections.synchronizedList(new ArrayList<>());
+		List<CacheEventResource> errors = new CopyOnWriteArrayList<>();
 		ServiceRegistration<ICacheListener> listener = host.getContext().registerService(ICacheListener.class,
-				new ErrorListener(errors), null);
+				new IndexFramework.ErrorListener(errors), null);
 		CompletableFuture<Boolean> task = new CompletableFuture<>();
 		cache.addUpdateTask("j6", () -> { //$NON-NLS-1$
 			if (cache.getSourceState(b).isMissingCrossReference()) {
@@ -48,9 +46,7 @@ class ProblemsTest {
 		});
 		try {
 			IndexFramework.writeMd(host, "j6problems/A.md", "PA", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			cache.enableTrigger(false);
-			host.service(ICacheService.IWorkspaceSynchronizer.class).handleModifiedFile(a);
-			cache.enableTrigger(true);
+			IndexFramework.sync(host, s -> s.handleModifiedFile(a));
 
 			assertTrue(task.get(10, TimeUnit.SECONDS)); // the task sees the analysis of the change
 			assertEquals("x=>y", cache.computeMissingCrossReferenceInfo().get(b).getAttributeId()); //$NON-NLS-1$
@@ -58,11 +54,8 @@ class ProblemsTest {
 			Super sup = (Super) cache.getSuper();
 			assertEquals(sup.getResource().size(), statistics.getResourcesNumber());
 			assertEquals(sup.getElt().size(), statistics.getElementNumber());
-			long end = System.currentTimeMillis() + 10_000;
-			while (errors.stream().noneMatch(e -> b.equals(e.getResourceInfo()) && e.getType() == 1)) {
-				assertTrue(System.currentTimeMillis() < end, "no error event for B"); //$NON-NLS-1$
-				Thread.sleep(20);
-			}
+			IndexFramework.await(() -> errors.stream().anyMatch(e -> b.equals(e.getResourceInfo()) && e.getType() == 1),
+					"an error event for B"); //$NON-NLS-1$
 		} finally {
 			cache.removeUpdateTask("j6"); //$NON-NLS-1$
 			listener.unregister();
@@ -73,51 +66,15 @@ class ProblemsTest {
 	void aFileThatIsNotXmlIsUnparsedUntilACorrectEdit(HostFramework host) throws Exception {
 		ICacheService cache = host.service(ICacheService.class);
 		cache.init(false);
-		ICacheService.IWorkspaceSynchronizer sync = host.service(ICacheService.IWorkspaceSynchronizer.class);
 		URI c = URI.createPlatformResourceURI("/j6problems/C.md", true); //$NON-NLS-1$
 		Files.createDirectories(host.getWorkspace().resolve("j6problems")); //$NON-NLS-1$
 		Files.writeString(host.getWorkspace().resolve("j6problems/C.md"), "<md:MdRootNode id=\"PC\">"); //$NON-NLS-1$ //$NON-NLS-2$
-		cache.enableTrigger(false);
-		sync.handleAddedFile(c);
-		cache.enableTrigger(true);
+		IndexFramework.sync(host, s -> s.handleAddedFile(c));
 		assertTrue(((CacheState) cache.getCacheState()).getUnparsedResources().containsKey(c));
 
 		IndexFramework.writeMd(host, "j6problems/C.md", "PC", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		cache.enableTrigger(false);
-		sync.handleModifiedFile(c);
-		cache.enableTrigger(true);
+		IndexFramework.sync(host, s -> s.handleModifiedFile(c));
 		assertFalse(((CacheState) cache.getCacheState()).getUnparsedResources().containsKey(c));
 		assertTrue(cache.getSourceState(c).isSync());
-	}
-
-	/** Keeps the error events it is given. */
-	private record ErrorListener(List<CacheEventResource> errors) implements ICacheListener {
-
-		@Override
-		public boolean handleEvent(CacheEventResource event) {
-			return true;
-		}
-
-		@Override
-		public boolean handleEvent(CacheEventURI event) {
-			return false;
-		}
-
-		@Override
-		public void resourceBuildStateChanged(CacheEventResource event) {
-		}
-
-		@Override
-		public void resourceErrorStateChanged(CacheEventResource event) {
-			errors.add(event);
-		}
-
-		@Override
-		public void handleCacheSourceChanged(CacheEventURI event) {
-		}
-
-		@Override
-		public void handleEventsTriggered() {
-		}
 	}
 }

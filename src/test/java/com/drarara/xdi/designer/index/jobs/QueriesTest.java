@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -70,12 +67,8 @@ class QueriesTest {
 		URI templateProcess = IndexFramework.writeMd(host, "j6queries/P2.proc", "QP2", "<node id=\"p\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		URI template = IndexFramework.writeMd(host, "j6queries/T.tpc", "QTPL", "<node id=\"t\" ref=\"P2.proc#p?fileId=QP2?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ICacheService cache = host.service(ICacheService.class);
-		ICacheService.IWorkspaceSynchronizer sync = host.service(ICacheService.IWorkspaceSynchronizer.class);
-		cache.enableTrigger(false);
-		for (URI uri : List.of(tableMd, variableSet, udfMd, process, templateProcess, template)) {
-			sync.handleAddedFile(uri);
-		}
-		cache.enableTrigger(true);
+		IndexFramework.sync(host, s -> List.of(tableMd, variableSet, udfMd, process, templateProcess, template)
+				.forEach(s::handleAddedFile));
 		Job.getJobManager().join(ICacheService.class, null);
 
 		assertEquals(List.of(tableMd), cache.getMdTechRegistry().getMdUriFor("j6.table")); //$NON-NLS-1$

@@ -29,30 +29,25 @@ class SyncTest {
 		ICacheService cache = IndexFramework.restartIndex(host, () -> {
 		});
 		cache.init(false);
-		ICacheService.IWorkspaceSynchronizer sync = host.service(ICacheService.IWorkspaceSynchronizer.class);
 		assertEquals(List.of(a), cache.getReferencedResources(b));
 
 		IndexFramework.writeMd(host, "j6sync/B.md", "SB", "<node id=\"y\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		URI a2 = IndexFramework.writeMd(host, "j6sync/A2.md", "SA", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		cache.enableTrigger(false);
-		sync.handleModifiedFile(b);
-		sync.handleAddedFile(a2);
-		cache.enableTrigger(true);
+		IndexFramework.sync(host, s -> {
+			s.handleModifiedFile(b);
+			s.handleAddedFile(a2);
+		});
 		assertEquals(List.of(), cache.getReferencedResources(b));
 		assertTrue(cache.isSourceDuplicate(a2));
 
 		URI moved = URI.createPlatformResourceURI("/j6sync/C.md", true); //$NON-NLS-1$
 		Files.move(host.getWorkspace().resolve("j6sync/B.md"), host.getWorkspace().resolve("j6sync/C.md")); //$NON-NLS-1$ //$NON-NLS-2$
-		cache.enableTrigger(false);
-		sync.handleMoveFile(moved, new Path("/j6sync/B.md")); //$NON-NLS-1$
-		cache.enableTrigger(true);
+		IndexFramework.sync(host, s -> s.handleMoveFile(moved, new Path("/j6sync/B.md"))); //$NON-NLS-1$
 		assertEquals("SB", cache.getSourceId(moved)); //$NON-NLS-1$
 		assertNull(cache.getSourceId(b));
 
 		Files.delete(host.getWorkspace().resolve("j6sync/C.md")); //$NON-NLS-1$
-		cache.enableTrigger(false);
-		sync.handleDeletedFile(moved);
-		cache.enableTrigger(true);
+		IndexFramework.sync(host, s -> s.handleDeletedFile(moved));
 		assertNull(cache.getSourceId(moved));
 		assertNull(((Super) cache.getSuper()).getSource("SB")); //$NON-NLS-1$
 	}
@@ -63,19 +58,18 @@ class SyncTest {
 		URI d = IndexFramework.writeMd(host, "j6sync/D.md", "SD", "<node id=\"z\" ref=\"E.md#w?fileId=SE?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ICacheService cache = host.service(ICacheService.class);
 		cache.init(false);
-		ICacheService.IWorkspaceSynchronizer sync = host.service(ICacheService.IWorkspaceSynchronizer.class);
-		cache.enableTrigger(false);
-		sync.handleAddedFile(e);
-		sync.handleAddedFile(d);
-		cache.enableTrigger(true);
+		IndexFramework.sync(host, s -> {
+			s.handleAddedFile(e);
+			s.handleAddedFile(d);
+		});
 
 		// a workspace listener that cannot see moves reports one as a deletion and an addition
 		URI moved = URI.createPlatformResourceURI("/j6sync/D2.md", true); //$NON-NLS-1$
 		Files.move(host.getWorkspace().resolve("j6sync/D.md"), host.getWorkspace().resolve("j6sync/D2.md")); //$NON-NLS-1$ //$NON-NLS-2$
-		cache.enableTrigger(false);
-		sync.handleDeletedFile(d);
-		sync.handleAddedFile(moved);
-		cache.enableTrigger(true);
+		IndexFramework.sync(host, s -> {
+			s.handleDeletedFile(d);
+			s.handleAddedFile(moved);
+		});
 		assertEquals(List.of(e), cache.getReferencedResources(moved));
 	}
 }
