@@ -441,8 +441,10 @@ public class CacheContent implements IWorkspaceSynchronizer {
 								public void run() {
 									Entry e = new Entry(uri, newID);
 									// Not active, so the existing entry for newID stays the
-									// exposed one.
+									// exposed one. It keeps the overriding information, as an
+									// added duplicate does.
 									e.active = false;
+									e.overridenInternalURI = newIDEntry.overridenInternalURI;
 									addEntry(e);
 								}
 							});

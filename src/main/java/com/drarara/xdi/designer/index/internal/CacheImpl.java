@@ -284,8 +284,8 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
     }
 
     /**
-     * Rebuilds the cache in eight progress steps while holding this object's monitor. The order
-     * is: stop the pending save, notify listeners, reload the cache file, sync UDF and internal
+     * Rebuilds the cache in eight progress steps. The order is: stop the pending save, then, while
+     * holding this object's monitor, notify listeners, reload the cache file, sync UDF and internal
      * sources, start workspace sync, reconcile every workspace model, then analyse problems. lock
      * stays true throughout, so setTimeStamp is a no-op and init() will not re-enter. The finally
      * block always clears lock, even on failure.
@@ -295,16 +295,17 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
         try {
             this.lock = true;
             SubMonitor sub = SubMonitor.convert(monitor, 8);
+            // A save running at the same time would write the cache file while it is being
+            // reloaded, so the save is cancelled and waited for first, before this object's
+            // monitor is taken: the save itself waits for that monitor.
+            saveJob.cancel();
+            try {
+                saveJob.join();
+            } catch (InterruptedException e1) {
+                logger.debug("interrupted", e1);
+                Thread.currentThread().interrupt();
+            }
             synchronized (this) {
-                // A save running at the same time would write the cache file while it is being
-                // reloaded, so the save is cancelled and waited for first.
-                saveJob.cancel();
-                try {
-                    saveJob.join();
-                } catch (InterruptedException e1) {
-                    logger.debug("interrupted", e1);
-                    Thread.currentThread().interrupt();
-                }
                 overridenUri.clear();
 
                 long start = new Date().getTime();
@@ -559,10 +560,13 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
             } else {
                 message += Messages.CacheImpl_30;
             }
-            message += Messages.CacheImpl_31;
+            if (cacheBackupFile != null) {
+                message += Messages.CacheImpl_31;
+            }
 
             Status status = new Status(IStatus.ERROR, "com.drarara.xdi.designer.index", Messages.CacheImpl_32,
-                    new Exception(String.format(message, cacheFile.getAbsolutePath(), cacheBackupFile.getAbsolutePath()),
+                    new Exception(String.format(message, cacheFile.getAbsolutePath(),
+                            cacheBackupFile == null ? null : cacheBackupFile.getAbsolutePath()),
                     deleteException));
             ((ICacheService.ICacheInconsistencyErrorHandler) E4InjectorHelper
                     .getService(ICacheService.ICacheInconsistencyErrorHandler.class)).handleError(status);

@@ -23,7 +23,7 @@ public class CacheListenerServiceTrackerCustomizer implements ServiceTrackerCust
      * The set drops duplicates, so a listener registered twice appears once in the snapshot.
      */
     private Collection<ICacheListener> listeners = Collections.synchronizedSet(new HashSet<ICacheListener>());
-    private List<ICacheListener> unsynclisteners = new ArrayList<ICacheListener>();
+    private volatile List<ICacheListener> unsynclisteners = new ArrayList<ICacheListener>();
 
     public CacheListenerServiceTrackerCustomizer(BundleContext ctx) {
         this.context = ctx;

@@ -736,7 +736,7 @@ public class EMFAnalyzer {
 		String ID = EMFResourceUtil.getFirstId(resource);
 		// The file at this URI must still carry the id the cache holds for it, or the update is
 		// refused.
-		if (!ID.equals(source.getId())) {
+		if (!source.getId().equals(ID)) {
 			throw new OperationDeniedByCacheInconsistencyException(
 					Messages.bind(Messages.EMFAnalyzer_70, resourceURI.toPlatformString(true)));
 		}
@@ -863,7 +863,7 @@ public class EMFAnalyzer {
 		}
 		String ID = EMFResourceUtil.getFirstId(resource);
 		// An override must carry the same id as the source it replaces.
-		if (!ID.equals(source.getId())) {
+		if (!source.getId().equals(ID)) {
 			throw new OperationDeniedByCacheInconsistencyException(
 					Messages.bind(Messages.EMFAnalyzer_100, newURI.toPlatformString(true)));
 		}
@@ -908,10 +908,6 @@ public class EMFAnalyzer {
 			throw new OperationDeniedByCacheInconsistencyException(
 					Messages.bind(Messages.EMFAnalyzer_106, sourceId));
 		}
-		source.setState(StateType.EXISTS);
-		source.setOverridenPluginUri(null);
-		source.setURI(internalResourceURI);
-
 		Resource resource = null;
 		WrappedException parseException = null;
 		try {
@@ -929,10 +925,13 @@ public class EMFAnalyzer {
 			throw new IOException(Messages.EMFAnalyzer_108 + internalResourceURI, t);
 		}
 		String ID = EMFResourceUtil.getFirstId(resource);
-		if (!ID.equals(source.getId())) {
+		if (!source.getId().equals(ID)) {
 			throw new OperationDeniedByCacheInconsistencyException(
 					NLS.bind(Messages.EMFAnalyzer_109, resourceURI.toPlatformString(true)));
 		}
+		source.setState(StateType.EXISTS);
+		source.setOverridenPluginUri(null);
+		source.setURI(internalResourceURI);
 		source.setDateFile(ICacheService.calendar);
 		// Versionnement
 		updateInternalVersion(resource, source);
@@ -968,7 +967,10 @@ public class EMFAnalyzer {
 		}
 		Source replacement = getSuper().getSource(replacementURI);
 		// A replacement with a different id is accepted only when it is a DUPLICATE and both
-		// sources contribute the UDF registry.
+		// sources contribute the UDF registry; one unknown to the cache is refused.
+		if (replacement == null) {
+			throw new OperationDeniedByCacheInconsistencyException(Messages.bind(Messages.EMFAnalyzer_111, replacementURI));
+		}
 		if (!replacement.getId().equals(sourceID)) {
 			if (replacement.getState() != StateType.DUPLICATE
 					|| !replacement.getContributedRegistry().contains(UDF.class.getName())
@@ -1004,7 +1006,7 @@ public class EMFAnalyzer {
 		}
 
 		String ID = EMFResourceUtil.getFirstId(resource);
-		if (!ID.equals(source.getId())) {
+		if (!source.getId().equals(ID)) {
 			if (replacement.getState() != StateType.DUPLICATE
 					|| !replacement.getContributedRegistry().contains(UDF.class.getName())
 					|| !source.getContributedRegistry().contains(UDF.class.getName())) {
@@ -1167,7 +1169,7 @@ public class EMFAnalyzer {
 		} catch (NoResourceException ex) {
 			throw ex;
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 
 	}

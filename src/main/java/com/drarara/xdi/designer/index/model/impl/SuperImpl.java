@@ -295,7 +295,7 @@ public class SuperImpl extends EObjectImpl implements Super {
 		if (isNew && uri != null && "map".equals(uri.fileExtension())) {//$NON-NLS-1$
 			try {
 				if (mappingBuildDate != null) {
-					Long t = new java.util.Date().getTime();
+					Long t = mappingBuildDate.getTime();
 					GregorianCalendar gc = new GregorianCalendar();
 					gc.setTimeInMillis(t);
 					s.setLastBuildAttempt(new XMLCalendar(gc.getTime(), (short) 0));
@@ -595,7 +595,6 @@ public class SuperImpl extends EObjectImpl implements Super {
 				}
 			}
 		}
-		i++;
 		if (i > 0) {
 			this.eResource().setModified(true);
 		}
