@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -130,7 +131,9 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 			DependencyVisitor v = new DependencyVisitor();
 			v.acceptDFS(toMonitor);
 
-			monitoredImpact.putAll(v.impactedByChange);
+			// Impacts add to those of earlier calls, in a new set, so that no set being read changes.
+			v.impactedByChange.forEach((dependency, impacted) -> monitoredImpact.merge(dependency, impacted,
+					(known, added) -> Stream.concat(known.stream(), added.stream()).collect(Collectors.toSet())));
 			monitoredDependencies.addAll(v.uris.keySet());
 		}
 
@@ -171,6 +174,7 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 		private void doUpdate() {
 			if (updated) {
 				monitoredDependencies.clear();
+				monitoredImpact.clear();
 				Set<String> toMonitor = new HashSet<>();
 				synchronized (monitoredId) {
 					for (String id : monitoredId) {
@@ -643,10 +647,9 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 		// requested and reached, are added as well. Only URIs not already present are added.
 		if (v.uris.containsKey("UUID_REGISTRY_UDF")) {
 			Set<URI> mappingURIs = new HashSet<URI>();
-			// Every requested id must have a node in the graph here, otherwise getURI is called on
-			// null.
-			mappingURIs.addAll(modelIds.stream().map(s -> dependanciesGraph.srcById.get(s).getURI()).filter(u -> "map".equals(u.fileExtension())).collect(Collectors.toSet()));
-			mappingURIs.addAll(v.uris.values().stream().filter(u -> "map".equals(u.fileExtension())).collect(Collectors.toSet()));
+			// Requested ids without a node in the graph, and sources without a URI, add nothing.
+			mappingURIs.addAll(modelIds.stream().map(s -> dependanciesGraph.srcById.get(s)).filter(s -> s != null && s.getURI() != null).map(s -> s.getURI()).filter(u -> "map".equals(u.fileExtension())).collect(Collectors.toSet()));
+			mappingURIs.addAll(v.uris.values().stream().filter(u -> u != null && "map".equals(u.fileExtension())).collect(Collectors.toSet()));
 
 			for (URI u : mappingURIs) {
 				List<URI> requiredModels = cacheService.getDependencyHelper().getDependancies(u);

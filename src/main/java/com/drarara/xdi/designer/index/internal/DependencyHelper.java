@@ -167,7 +167,8 @@ public class DependencyHelper implements IDependencyHelper{
 			s =cache.getSuper().getSource("UUID_REGISTRY_UDF");
 			for(Elt elt:s.getElt()){
 				for(Elt u:elt.getUsage()){
-					if(u.getSource()!=null && u.getSource().getURI()!=null && !l.contains(u.getSource().getURI()))
+					if(u.getSource()!=null && u.getSource().getURI()!=null && !l.contains(u.getSource().getURI())
+							&& u.getState() != StateType.DUPLICATE && u.getState() != StateType.INEXISTENT)
 						l.add(u.getSource().getURI());
 				}
 			}
@@ -181,9 +182,12 @@ public class DependencyHelper implements IDependencyHelper{
 	 * @return the ids of all main references required by this source.
 	 */
 	public Collection<String> getMandatoryMainRequiredSourcesId(String sourceId) {
+		return getMandatoryMainRequiredSourcesId(sourceId, new HashSet<>());
+	}
+
+	private Collection<String> getMandatoryMainRequiredSourcesId(String sourceId, Set<String> res) {
 		// Only the main reference chain is followed, never ordinary references. If the source or
-		// its root element is not indexed, the result is empty.
-		Set<String> res = new HashSet<>();
+		// its root element is not indexed, nothing is added.
 		Source s = cache.getSuper().getSource(sourceId);
 		if (s == null) {
 			return res;
@@ -200,10 +204,10 @@ public class DependencyHelper implements IDependencyHelper{
 			return res;
 		}
 
-		// Recursion happens only when the id is new to this call's set. Each recursive call starts
-		// a fresh set, so a chain that loops back on itself is not stopped by this check.
+		// Recursion happens only when the id is new to the set that the whole chain shares, so a
+		// chain that loops back on itself stops there.
 		if (res.add(mainRef.getSource().getId())) {
-			res.addAll(getMandatoryMainRequiredSourcesId(mainRef.getSource().getId()));
+			getMandatoryMainRequiredSourcesId(mainRef.getSource().getId(), res);
 		}
 		return res;
 	}
@@ -217,7 +221,7 @@ public class DependencyHelper implements IDependencyHelper{
 		Source s =cache.getSuper().getSource(file);
 		if(s!=null){
 			Set<Source> handledSources = new HashSet<Source>();
-			handledSources.addAll(getSourceRequirement(s, new ArrayList<Source>()));
+			handledSources.addAll(getSourceRequirement(s, new ArrayList<Source>(Collections.singletonList(s))));
 			
 			l.add(s.getURI());
 			for(Source ss:handledSources){

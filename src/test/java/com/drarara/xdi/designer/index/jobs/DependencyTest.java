@@ -87,6 +87,32 @@ class DependencyTest {
 		assertTrue(errors.stream().noneMatch(e -> m.equals(e.getResourceInfo()) && e.getType() == 2));
 	}
 
+	/**
+	 * Two mappings that use the same model are monitored in two calls; a change of that model
+	 * invalidates both.
+	 */
+	@Test
+	void modelsMonitoredApartAreBothInvalidatedByTheirSharedDependency(HostFramework host) throws Exception {
+		IndexFramework.writeMd(host, "j8s/E.md", "J8SE", "<node id=\"e\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		URI d = IndexFramework.writeMd(host, "j8s/D.md", "J8SD", "<node id=\"d\" ref=\"E.md#e?fileId=J8SE?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IndexFramework.writeMd(host, "j8s/X.map", "J8SX", "<metaDataLink id=\"l\" target=\"D.md#d?fileId=J8SD?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IndexFramework.writeMd(host, "j8s/Y.map", "J8SY", "<metaDataLink id=\"l\" target=\"D.md#d?fileId=J8SD?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IndexFramework.restartIndex(host, () -> {
+		});
+		// the graph handles init from its start; the changes that init's events bring are taken first
+		IDependenciesGraphAnalyzer graph = host.service(IDependenciesGraphAnalyzer.class);
+		host.awaitIndex().init(false);
+		IndexFramework.await(() -> Arrays.stream(Job.getJobManager().find(null)).allMatch(j -> "Save Cache".equals(j.getName())), //$NON-NLS-1$
+				"the events of init"); //$NON-NLS-1$
+		graph.getInvalidatedModelsId();
+		graph.monitorModelsDependancies(List.of("J8SX")); //$NON-NLS-1$
+		graph.monitorModelsDependancies(List.of("J8SY")); //$NON-NLS-1$
+
+		IndexFramework.writeMd(host, "j8s/D.md", "J8SD", "<node id=\"d\" ref=\"E.md#e?fileId=J8SE?\"/><node id=\"z\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IndexFramework.sync(host, s -> s.handleModifiedFile(d));
+		invalidated(graph, Set.of("J8SD", "J8SX", "J8SY")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
 	@Test
 	void missingModelIsLocatedInItsUsersReferences(HostFramework host) throws Exception {
 		URI a = IndexFramework.writeMd(host, "j9/A.md", "J9A", "<node id=\"x\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -109,6 +135,10 @@ class DependencyTest {
 		URI b = IndexFramework.writeMd(host, "j10/B.md", "J10B", "A.md#J10A?fileId=J10A?", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				"<node id=\"y\" ref=\"A.md#x?fileId=J10A?\"/>"); //$NON-NLS-1$
 		URI m = IndexFramework.writeMd(host, "j10/M.map", "J10M", "<metaDataLink id=\"l\" target=\"B.md#y?fileId=J10B?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IndexFramework.writeMd(host, "j10/C.md", "J10C", "D.md#J10D?fileId=J10D?", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		IndexFramework.writeMd(host, "j10/D.md", "J10D", "C.md#J10C?fileId=J10C?", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		IndexFramework.writeMd(host, "j10/U.md", "J10U", //$NON-NLS-1$ //$NON-NLS-2$
+				"<node id=\"u\" ref=\"udf:/registry/UUID_REGISTRY_UDF#j10!f!1?fileId=UUID_REGISTRY_UDF?\"/>"); //$NON-NLS-1$
 		ICacheService cache = IndexFramework.restartIndex(host, () -> {
 		});
 		cache.init(false);
@@ -120,6 +150,11 @@ class DependencyTest {
 		assertEquals(List.of(b), helper.getUsage(a));
 		assertEquals(List.of(b.appendFragment("y?fileId=J10B?")), helper.getUsageElements(a.appendFragment("x?fileId=J10A?"))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(Set.of("J10A", "J10T"), helper.getMandatoryMainRequiredSourcesId("J10B")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// main references in a loop
+		assertEquals(Set.of("J10C", "J10D"), helper.getMandatoryMainRequiredSourcesId("J10C")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// a requested id that the graph does not hold, beside a model that uses a function
+		assertEquals(Map.of("UUID_REGISTRY_UDF", URI.createURI("udf:/registry/UUID_REGISTRY_UDF")), //$NON-NLS-1$ //$NON-NLS-2$
+				host.service(IDependenciesGraphAnalyzer.class).getRequiredModelsURI(List.of("J10U", "J10unknown"))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
