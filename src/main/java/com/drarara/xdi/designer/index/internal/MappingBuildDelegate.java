@@ -94,14 +94,15 @@ class MappingBuildDelegate implements IMappingBuildJobFactory.IBuilderDelegate {
 	/**
 	 * This returns the direct and transitive references of uri, memoised in requirementByURI.
 	 * usedUri collects URIs already expanded, so each one is visited once per walk and cycles
-	 * terminate. With a cycle, a memoised entry can be partial, because URIs already in usedUri
-	 * are skipped.
+	 * terminate. An inner call skips the URIs already in usedUri, so its result can be partial:
+	 * only the outermost call, with an empty usedUri, is memoised.
 	 */
 	private Collection<URI> extractAllRequirment(URI uri, Collection<URI> usedUri) {
 		Collection<URI> cached = requirementByURI.get(uri);
 		if (cached != null) {
 			return cached;
 		}
+		boolean outermost = usedUri.isEmpty();
 		Collection<URI> direct = new HashSet<>();
 
 		for (URI refUri : buildHandler.cacheService.getReferencedResources(uri)) {
@@ -119,7 +120,9 @@ class MappingBuildDelegate implements IMappingBuildJobFactory.IBuilderDelegate {
 				direct.add(u);
 			}
 		}
-		requirementByURI.put(uri, direct);
+		if (outermost) {
+			requirementByURI.put(uri, direct);
+		}
 		return direct;
 	}
 
@@ -235,14 +238,15 @@ class MappingBuildDelegate implements IMappingBuildJobFactory.IBuilderDelegate {
 					XMLGregorianCalendar lastBuildAttempt = srcState.getLastBuildAttempt();
 					// The model counts as changed if no build was ever attempted or if the file
 					// date is later than the last attempt. Failing that, any built file older than
-					// the source's last-modified time also marks it changed.
+					// the source's last-modified time also marks it changed; a built file that the
+					// resolver maps to no local file has no time to compare.
 					boolean modelChanged = lastBuildAttempt == null
 							|| lastBuildAttempt.compare(srcState.getDateFile()) < 0;
 
 					if (!modelChanged) {
 						for (URI builtURI : builtFile) {
 							File resolved = buildHandler.modelResolver.resolve(builtURI);
-							if (resolved.lastModified() < srcState.getLastModified()) {
+							if (resolved != null && resolved.lastModified() < srcState.getLastModified()) {
 								modelChanged = true;
 								break;
 							}

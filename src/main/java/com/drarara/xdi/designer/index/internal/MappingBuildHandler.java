@@ -416,9 +416,8 @@ public class MappingBuildHandler implements ICacheListener, ICacheServiceListene
 		synchronized (unHandledEvents) {
 			for(CacheEventURI e : this.unHandledEvents) {
 				SourceState state =this.cacheService.getSourceState(e.getModelURI());
-				// state is used without a null check, so every queued URI must still be known to
-				// the cache.
-				if(!state.isBuilt() && state.mayBeBuilt()) {
+				// A queued URI that the cache no longer knows is not built.
+				if(state != null && !state.isBuilt() && state.mayBeBuilt()) {
 					this.mappingIdToBuild.add(e.getSourceID());
 					this.hasNewMappingToBuild = true;
 				}
