@@ -117,7 +117,7 @@ public class InternalResourceFolder implements IInternalResourceRegistry.Interna
 		detectInternalResourceURI();
 
 		for (URI uri : deployedURIResources.keySet()) {
-			if (uri.fileExtension().equals("properties")) {
+			if ("properties".equals(uri.fileExtension())) { //$NON-NLS-1$
 				continue;
 			}
 			IPath p = Platform.getStateLocation(Platform.getBundle("com.drarara.xdi.designer.index")) //$NON-NLS-1$

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -51,7 +52,7 @@ public class InternalResourceFolderRegistry
 	private Set<URI> allURIS = new HashSet<>();
 	public final static InternalResourceFolderRegistry INSTANCE = new InternalResourceFolderRegistry();
 	private volatile boolean loaded = false;
-	private volatile int readerCount = 0;
+	private final AtomicInteger readerCount = new AtomicInteger();
 	/**
 	 * Starts with zero permits: readers block on it until load() releases one permit per waiting
 	 * reader.
@@ -63,9 +64,9 @@ public class InternalResourceFolderRegistry
 	 * finished.
 	 */
 	private void releaseReadLock(boolean hasBeenLocked) {
-		if (hasBeenLocked && readerCount > 0) {
+		if (hasBeenLocked && readerCount.get() > 0) {
 			lock.release();
-			readerCount--;
+			readerCount.decrementAndGet();
 		}
 	}
 
@@ -98,7 +99,7 @@ public class InternalResourceFolderRegistry
 		// Once loaded is true, readers skip the semaphore entirely and tryReadLock returns false.
 		if (!loaded) {
 
-			readerCount++;
+			readerCount.incrementAndGet();
 			try {
 				// A reader that waits 500 ms without a permit runs load() itself; load() is
 				// synchronized and returns at once if another thread already finished.
@@ -110,6 +111,9 @@ public class InternalResourceFolderRegistry
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// The interrupted reader waits for the load all the same, and keeps its interrupt.
+				load(new NullProgressMonitor());
+				Thread.currentThread().interrupt();
 			}
 			// Returns true even after an interrupt or a self-run load, so the caller still
 			// releases a permit.
@@ -157,14 +161,15 @@ public class InternalResourceFolderRegistry
 
 			IExtensionRegistry registry = Platform.getExtensionRegistry();
 			IExtensionPoint extensionPoint = registry.getExtensionPoint(EXTENTION_POINT_ID);
-			// A missing extension point is only printed; the loop below then throws
-			// NullPointerException, and finally still completes the load.
+			// A missing extension point is only printed; the load then ends with no folder, and
+			// finally still completes it.
 			if (extensionPoint == null) {
 				try {
 					throw new Exception(Messages.InternalResourceFolderRegistry_2 + EXTENTION_POINT_ID);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
+				return;
 			}
 			for (IConfigurationElement el : extensionPoint.getConfigurationElements()) {
 				try {
@@ -215,8 +220,7 @@ public class InternalResourceFolderRegistry
 			loaded = true;
 			// Releases exactly the number of readers counted while waiting, e.g. three blocked
 			// readers get three permits, then the count resets.
-			lock.release(readerCount);
-			readerCount = 0;
+			lock.release(readerCount.getAndSet(0));
 			AdministrationHelper.addListener(this);
 		}
 	}
@@ -363,13 +367,20 @@ public class InternalResourceFolderRegistry
 	private Set<URI> languageFileToProcess = new HashSet<>();
 
 	/**
-	 * Drains the pending translation queue first, so files queued by a role change are included;
-	 * returns null when the model has none.
+	 * Waits for the load, then drains the pending translation queue first, so files queued by a
+	 * role change are included; returns null when the model has none.
 	 */
 	public List<java.net.URI> getTranslationFileURI(URI modelURI) {
-		processExternalizationFile();
-		URI translationKey = getTranslationKey(modelURI);
-		return languageFile.get(translationKey.toString());
+		boolean useSem = tryReadLock();
+		try {
+			synchronized (this) {
+				processExternalizationFile();
+				URI translationKey = getTranslationKey(modelURI);
+				return languageFile.get(translationKey.toString());
+			}
+		} finally {
+			releaseReadLock(useSem);
+		}
 	}
 
 	private Map<String, IComponentService.IComponent> componentsPerIds = new HashMap<>();

@@ -37,6 +37,9 @@ class PluginModelsTest {
 		assertEquals("RDBMS", cache.getSourceId(rdbms)); //$NON-NLS-1$
 		assertTrue(Files.isRegularFile(host.getWorkspace()
 				.resolve(".metadata/.plugins/com.drarara.xdi.designer.index/internalResource/technologies/Rdbms.tech"))); //$NON-NLS-1$
+		// a file without extension, from a folder that lists no extensions
+		assertTrue(Files.isRegularFile(host.getWorkspace()
+				.resolve(".metadata/.plugins/com.drarara.xdi.designer.index/internalResource/notes/README"))); //$NON-NLS-1$
 		List<java.net.URI> translations = host.service(IModelTranslationProvider.class).getTranslationFileURI(types);
 		assertTrue(translations.get(0).getPath().endsWith("/environment/Types.properties"), translations::toString); //$NON-NLS-1$
 		IOverrideService overrides = host.service(IOverrideService.class);
