@@ -32,6 +32,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.service.application.ApplicationDescriptor;
 import org.osgi.service.component.runtime.ServiceComponentRuntime;
+import org.osgi.service.component.runtime.dto.ComponentConfigurationDTO;
 import org.osgi.service.component.runtime.dto.ComponentDescriptionDTO;
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -145,10 +146,18 @@ public final class HostFramework implements AutoCloseable {
 	public ICacheService awaitIndex() throws Exception {
 		ICacheService cache = service(ICacheService.class);
 		ServiceComponentRuntime scr = service(ServiceComponentRuntime.class);
-		ComponentDescriptionDTO component = scr.getComponentDescriptionDTO(
-				FrameworkUtil.getBundle(cache.getClass()), cache.getClass().getName());
-		int listeners = getContext().getServiceReferences(ICacheService.ICacheServiceListener.class, null).size();
+		Bundle index = FrameworkUtil.getBundle(cache.getClass());
+		ComponentDescriptionDTO component = scr.getComponentDescriptionDTO(index, cache.getClass().getName());
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		// the index's own listeners are registered once their components are satisfied
+		while (scr.getComponentDescriptionDTOs(index).stream().anyMatch(d -> scr.getComponentConfigurationDTOs(d)
+				.stream().noneMatch(c -> c.state >= ComponentConfigurationDTO.SATISFIED))) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("Index components not satisfied"); //$NON-NLS-1$
+			}
+			Thread.sleep(10);
+		}
+		int listeners = getContext().getServiceReferences(ICacheService.ICacheServiceListener.class, null).size();
 		while (scr.getComponentConfigurationDTOs(component).stream().flatMap(c -> Stream.of(c.satisfiedReferences))
 				.filter(r -> "CacheServiceListener".equals(r.name)).mapToInt(r -> r.boundServices.length) //$NON-NLS-1$
 				.sum() < listeners) {

@@ -98,10 +98,9 @@ class DependencyTest {
 		IndexFramework.writeMd(host, "j8s/X.map", "J8SX", "<metaDataLink id=\"l\" target=\"D.md#d?fileId=J8SD?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		IndexFramework.writeMd(host, "j8s/Y.map", "J8SY", "<metaDataLink id=\"l\" target=\"D.md#d?fileId=J8SD?\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		IndexFramework.restartIndex(host, () -> {
-		});
-		// the graph handles init from its start; the changes that init's events bring are taken first
+		}).init(false);
+		// the changes that init's events bring are taken first
 		IDependenciesGraphAnalyzer graph = host.service(IDependenciesGraphAnalyzer.class);
-		host.awaitIndex().init(false);
 		IndexFramework.await(() -> Arrays.stream(Job.getJobManager().find(null)).allMatch(j -> "Save Cache".equals(j.getName())), //$NON-NLS-1$
 				"the events of init"); //$NON-NLS-1$
 		graph.getInvalidatedModelsId();
