@@ -64,24 +64,28 @@ public class HostRegistryService implements IRegistryService {
 	}
 
 	/**
-	 * Drops what the contributing model registered before, then registers the items it
-	 * contributes now in the registries it names.
+	 * Reads the items that the contributing model contributes now, drops what it registered
+	 * before, then registers those items in the registries it names. The items are read first:
+	 * the listeners of the removals may unload the model.
 	 */
 	@Override
 	public void updateObjectsFrom(IRegistrationContribution contribution) {
+		List<Runnable> registrations = new ArrayList<>();
+		for (Class<? extends RegistryItem> registryItemClass : contribution.getContributedRegistries()) {
+			registrations.add(registration(registryItemClass, contribution));
+		}
 		if (contribution instanceof Resource) {
 			String sourceId = EMFResourceUtil.getFirstId((Resource) contribution);
 			if (sourceId != null) {
 				unregisterObjectsFrom(sourceId);
 			}
 		}
-		for (Class<? extends RegistryItem> registryItemClass : contribution.getContributedRegistries()) {
-			update(registryItemClass, contribution);
-		}
+		registrations.forEach(Runnable::run);
 	}
 
-	private <T extends RegistryItem> void update(Class<T> registryItemClass, IRegistrationContribution contribution) {
-		contribution.getContributedItems(registryItemClass).forEach(item -> register(registryItemClass, item));
+	private <T extends RegistryItem> Runnable registration(Class<T> registryItemClass, IRegistrationContribution contribution) {
+		Collection<T> items = contribution.getContributedItems(registryItemClass);
+		return () -> items.forEach(item -> register(registryItemClass, item));
 	}
 
 	@Override

@@ -55,8 +55,9 @@ class CacheFileTest {
 		Path bFile = host.getWorkspace().resolve("reload/B.md"); //$NON-NLS-1$
 		IndexFramework.restartIndex(host, () -> {
 		}).init(false);
-		// B drops its reference, but keeps the date of the last scan: only a rebuild sees it
-		FileTime scanned = Files.getLastModifiedTime(bFile);
+		// B drops its reference, but keeps a date before the last scan: only a rebuild sees it. The
+		// date is in whole seconds, because EMF's XMLCalendar reads milliseconds below 100 as tenths.
+		FileTime scanned = FileTime.fromMillis(Files.getLastModifiedTime(bFile).toMillis() / 1000 * 1000);
 
 		ICacheService cache = IndexFramework.restartIndex(host, () -> {
 			IndexFramework.writeMd(host, "reload/B.md", "RB", "<node id=\"y\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
