@@ -33,7 +33,7 @@ public interface ICacheService {
 	 * models only fast-parsed): older than any file, so such a model counts as changed until it is
 	 * fully read.
 	 */
-	XMLCalendar calendar = new XMLCalendar(new java.util.Date(0L), (short) 0);
+	XMLCalendar calendar = new XMLCalendar(new java.util.Date(0L), XMLCalendar.DATETIME);
 
 	/**
 	 * Builds the index, from its saved state when it can.

@@ -125,7 +125,7 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
         private void updateRegistrySourceDate() {
             Source source = CacheImpl.this.getSuper().getSource("UUID_REGISTRY_UDF");
             if (source != null) {
-                source.setDateFile(new XMLCalendar(new Date(), (short) 0));
+                source.setDateFile(new XMLCalendar(new Date(), XMLCalendar.DATETIME));
             }
         }
 
@@ -425,7 +425,7 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
                             Long t = modelProvider.resolve(r).lastModified();
                             GregorianCalendar gc = new GregorianCalendar();
                             gc.setTimeInMillis(t);
-                            XMLCalendar xc = new XMLCalendar(gc.getTime(), (short) 0);
+                            XMLCalendar xc = new XMLCalendar(gc.getTime(), XMLCalendar.DATETIME);
                             if (c.getLastScan().compare(xc) < 0) {
                                 needUpdate = true;
                             }
@@ -647,7 +647,7 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
                     elt.setState(StateType.INEXISTENT);
                 }
             }
-            source.setDateFile(new XMLCalendar(new Date(), (short) 0));
+            source.setDateFile(new XMLCalendar(new Date(), XMLCalendar.DATETIME));
             return;
         }
     }
@@ -1537,7 +1537,7 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
                     Long t = modelProvider.resolve(file).lastModified();
                     GregorianCalendar gc = new GregorianCalendar();
                     gc.setTimeInMillis(t);
-                    XMLCalendar xc = new XMLCalendar(gc.getTime(), (short) 0);
+                    XMLCalendar xc = new XMLCalendar(gc.getTime(), XMLCalendar.DATETIME);
 
                     s = getSourceAnalyzer().duplicate(event.getSourceId(), event.getCurrentURI(), file, xc);
                     s.getRemark().removeKey("com.stambia.resource.marker.invalidXML"); //$NON-NLS-1$

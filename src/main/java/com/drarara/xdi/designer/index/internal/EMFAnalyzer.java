@@ -398,13 +398,13 @@ public class EMFAnalyzer {
 					// graph has been rebuilt. If an exception is thrown, it stays in its earlier
 					// state.
 					source.setState(StateType.SYNCHRO);
-					source.setLastScan(new XMLCalendar(new Date(), (short) 0));
+					source.setLastScan(new XMLCalendar(new Date(), XMLCalendar.DATETIME));
 					getCacheResource().setModified(true);
 				}
 			} else {
 				// build Files
 				source.setState(StateType.SYNCHRO);
-				source.setLastScan(new XMLCalendar(new Date(), (short) 0));
+				source.setLastScan(new XMLCalendar(new Date(), XMLCalendar.DATETIME));
 				getCacheResource().setModified(true);
 			}
 
@@ -590,17 +590,17 @@ public class EMFAnalyzer {
 
 	/**
 	 * Plugin resources get the shared fixed calendar. Other resources get their file's
-	 * last-modified time, with a timezone value of 0.
+	 * last-modified time, as an XML date-time.
 	 */
 	private XMLCalendar getCalendar(Resource resource) {
 		if(resource != null) {
 			if (resource.getURI().isPlatformPlugin()) {
 				return ICacheService.calendar;
 			}
-			Long lastModified = cache.modelProvider.resolve(resource.getURI()).lastModified();
+			long lastModified = cache.modelProvider.resolve(resource.getURI()).lastModified();
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTimeInMillis(lastModified);
-			return new XMLCalendar(gc.getTime(), (short) 0);
+			return new XMLCalendar(gc.getTime(), XMLCalendar.DATETIME);
 		}
 		return null;
 	

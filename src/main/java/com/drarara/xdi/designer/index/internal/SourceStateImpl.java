@@ -63,12 +63,11 @@ public class SourceStateImpl implements ICacheService.SourceState {
    duplicateURI = s.getDuplicates().stream().map(d -> d.getURI()).collect(Collectors.toSet());
 
 
-   // The modification time, in epoch milliseconds, is wrapped in an XML calendar. For example, 0
-   // gives 1970-01-01T00:00:00 at offset 0, and getLastModified returns it again as milliseconds.
+   // The modification time, in epoch milliseconds, is wrapped in an XML date-time calendar. For
+   // example, 0 gives 1970-01-01T00:00:00, and getLastModified returns it again as milliseconds.
    final GregorianCalendar gc = new GregorianCalendar();
    gc.setTime(new Date(lastFileModification));
-   final XMLCalendar xc = new XMLCalendar(gc.getTime(), (short) 0);
-   lastModification = xc;
+   lastModification = new XMLCalendar(gc.getTime(), XMLCalendar.DATETIME);
 
    // duplicate source
    hasDuplicates = !s.getDuplicates().isEmpty();

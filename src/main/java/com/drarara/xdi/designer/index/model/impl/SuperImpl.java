@@ -298,7 +298,7 @@ public class SuperImpl extends EObjectImpl implements Super {
 					Long t = mappingBuildDate.getTime();
 					GregorianCalendar gc = new GregorianCalendar();
 					gc.setTimeInMillis(t);
-					s.setLastBuildAttempt(new XMLCalendar(gc.getTime(), (short) 0));
+					s.setLastBuildAttempt(new XMLCalendar(gc.getTime(), XMLCalendar.DATETIME));
 				}
 			} catch (Exception e) {
 				// Nothing
@@ -316,7 +316,7 @@ public class SuperImpl extends EObjectImpl implements Super {
 		this.getResource().add(s);
 		this.cacheState.triggerCacheEvent(new CacheEventURI(s.getId(), s.getURI(), CacheEventURI.Type.ADDED, false));
 
-		s.setLastScan(new XMLCalendar(new java.util.Date(), (short) 0));
+		s.setLastScan(new XMLCalendar(new java.util.Date(), XMLCalendar.DATETIME));
 
 		return s;
 	}
