@@ -272,7 +272,7 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
         if (!isInit() && !lock) {
             // A feedback provider, when present, runs doInit itself, typically with a progress UI.
             // Otherwise doInit runs synchronously with no progress.
-            ICacheServiceInitializationFeedbackProvider feedBackProvider = (ICacheServiceInitializationFeedbackProvider) E4InjectorHelper
+            ICacheServiceInitializationFeedbackProvider feedBackProvider = E4InjectorHelper
                     .getService(ICacheServiceInitializationFeedbackProvider.class);
             if (feedBackProvider != null) {
                 feedBackProvider.invokeWithFeadback(this, force, withDuplicate);
@@ -443,12 +443,12 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
                                 appendToBuildCheck(c.getURI());
                                 if (c.getRemark().get("com.stambia.resource.marker.invalidXML") != null) { //$NON-NLS-1$ //$NON-NLS-2$
                                     getCacheState().addInvalidResource(c.getURI(),
-                                            new UnparsedResourceInfo((String) c.getRemark()
+                                            new UnparsedResourceInfo(c.getRemark()
                                                     .get("com.stambia.resource.marker.invalidXML"), true, //$NON-NLS-1$
                                                     "com.stambia.resource.marker.invalidXML")); //$NON-NLS-1$
                                 } else if (c.getRemark().get("com.stambia.resource.marker.duplicateid") != null) { //$NON-NLS-1$ //$NON-NLS-2$
                                     getCacheState().addResourceWithDuplicateIds(c.getURI(),
-                                            new UnparsedResourceInfo((String) c.getRemark()
+                                            new UnparsedResourceInfo(c.getRemark()
                                                     .get("com.stambia.resource.marker.duplicateid"), true, //$NON-NLS-1$
                                                     "com.stambia.resource.marker.duplicateid")); //$NON-NLS-1$
                                 }
@@ -568,8 +568,7 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
                     new Exception(String.format(message, cacheFile.getAbsolutePath(),
                             cacheBackupFile == null ? null : cacheBackupFile.getAbsolutePath()),
                     deleteException));
-            ((ICacheService.ICacheInconsistencyErrorHandler) E4InjectorHelper
-                    .getService(ICacheService.ICacheInconsistencyErrorHandler.class)).handleError(status);
+            E4InjectorHelper.getService(ICacheService.ICacheInconsistencyErrorHandler.class).handleError(status);
             return;
         } catch (Exception t) {
             this.logger.error(Messages.CacheImpl_indexationError, t);
@@ -1282,8 +1281,8 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
         }
         // A fragment with a fileId selects the source by id. Otherwise the source is looked up by
         // URI.
-        Source s = sourceID == null ? ((SuperImpl) getSuper()).getSource(uri)
-                : ((SuperImpl) getSuper()).getSource(sourceID);
+        Source s = sourceID == null ? getSuper().getSource(uri)
+                : getSuper().getSource(sourceID);
         if (s == null) {
             return new SourceStateImpl();
         } else {

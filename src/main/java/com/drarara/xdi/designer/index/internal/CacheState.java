@@ -538,7 +538,7 @@ public class CacheState implements ICacheState, IWithDisposable.IDisposable {
 			for (Source s : sourceWithfeatureNotFound) {
 				final URI f = s.getURI();
 				if (f != null) {
-					result.put(f, (String) s.getRemark().get("com.stambia.resource.marker.featureNotFound")); //$NON-NLS-1$
+					result.put(f, s.getRemark().get("com.stambia.resource.marker.featureNotFound")); //$NON-NLS-1$
 				}
 			}
 			return result;

@@ -512,10 +512,8 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 		// Nodes and edges are built while initializing is true, so monitor hooks are skipped. The
 		// finally block always re-enables handling and starts monitoring, even if building fails.
 		try {
-			for (Iterator<?> it = ((CacheImpl) cacheService).getSuper().getResource().iterator(); it.hasNext(); ) {
-				Object _s = it.next();
-
-				Source s = (Source) _s;
+			for (Iterator<Source> it = ((CacheImpl) cacheService).getSuper().getResource().iterator(); it.hasNext(); ) {
+				Source s = it.next();
 				// Duplicate sources and sources without a tracked URI are kept out of the graph.
 				// Only md and tech sources are monitored.
 				if (s.getURI() != null && s.getState() != StateType.DUPLICATE && track(s.getURI())) {

@@ -289,7 +289,7 @@ public class DependencyHelper implements IDependencyHelper{
 									}	
 								}
 							}catch(Exception ex) {
-								((LogService) E4InjectorHelper.getService(LogService.class)).getLogger("com.drarara.xdi.designer.index").warn(Messages.CacheImpl_91, ex);	
+								E4InjectorHelper.getService(LogService.class).getLogger("com.drarara.xdi.designer.index").warn(Messages.CacheImpl_91, ex);	
 							}
 						}else {
 								handledSources.add(r.getSource());

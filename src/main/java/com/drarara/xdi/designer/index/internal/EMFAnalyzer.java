@@ -173,7 +173,7 @@ public class EMFAnalyzer {
 		try {
 			// The UDF prefix is captured before updateObjectsFrom so that a prefix change can be
 			// detected afterwards.
-			String disabledFileIds = (String) source.getRemark().get("com.indy.emf.uri.remark.udfDisabledId");
+			String disabledFileIds = source.getRemark().get("com.indy.emf.uri.remark.udfDisabledId");
 			String oldPrefix = null;
 			if (disabledFileIds != null) {
 				if (source.getContributedRegistry().contains(UDF.class.getName())) {
@@ -231,7 +231,7 @@ public class EMFAnalyzer {
 					source.flagAsDisabledBy(original);
 				}
 			} else {
-				((LogService)E4InjectorHelper.getService(LogService.class)).getLogger("com.drarara.designer.index").error(NLS.bind(Messages.EMFAnalyzer_34,
+				E4InjectorHelper.getService(LogService.class).getLogger("com.drarara.designer.index").error(NLS.bind(Messages.EMFAnalyzer_34,
 						e.getExistingSourceURI().toPlatformString(true)), e);
 			}
 
@@ -1182,7 +1182,7 @@ public class EMFAnalyzer {
 	private void unflagSourceAsDisabled(Source source) {
 		// The active-id remark is removed and its source is looked up. If no id was stored, the
 		// lookup gets null.
-		String activeId = (String) source.getRemark().removeKey("com.indy.emf.uri.remark.udfActiveId");
+		String activeId = source.getRemark().removeKey("com.indy.emf.uri.remark.udfActiveId");
 
 		source.unflagAsDisabled(cache.getSuper().getSource(activeId));
 	}

@@ -151,7 +151,7 @@ public class InternalResourceFolderRegistry
 		// collections; it is added back in finally.
 		AdministrationHelper.removeListener(this);
 		try {
-			IComponentService componentService = (IComponentService) E4InjectorHelper
+			IComponentService componentService = E4InjectorHelper
 					.getService(IComponentService.class);
 			Logger.getLogger(this.getClass().getName()).info("Loading internal resources"); //$NON-NLS-1$
 			folders.clear();
@@ -195,7 +195,7 @@ public class InternalResourceFolderRegistry
 						fileExtensions = fileExtensions + ",properties"; //$NON-NLS-1$
 					}
 
-					IComponentService.IComponent component = (IComponentService.IComponent) componentService
+					IComponentService.IComponent component = componentService
 							.getComponentByBundleProvider(contributorId).orElse(null);
 					InternalResourceFolder f = new InternalResourceFolder(component, contributorId, bundlePath,
 							fileExtensions == null ? null : fileExtensions.split(","), //$NON-NLS-1$
@@ -248,7 +248,7 @@ public class InternalResourceFolderRegistry
 							"The plugin " + folder.getBundleName() //$NON-NLS-1$
 									+ " defined an internalResource which has already been deployed by another plugins (" //$NON-NLS-1$
 									+ uri + "). Check the extensionPoint " + EXTENTION_POINT_ID); //$NON-NLS-1$
-					LogService logService = (LogService) E4InjectorHelper.getService(LogService.class);
+					LogService logService = E4InjectorHelper.getService(LogService.class);
 					logService.getLogger("com.drarara.xdi.designer.index").warn(Messages //$NON-NLS-1$
 							.bind(Messages.InternalResourceFolderRegistry_20,
 									new Object[] { folder.getBundleName(), uri, EXTENTION_POINT_ID }));
@@ -297,7 +297,7 @@ public class InternalResourceFolderRegistry
 						url.getPath(), url.getQuery(), url.getRef()));
 				files.sort(Comparator.comparing(java.net.URI::toString));
 			} catch (Exception ex) {
-				((LogService) E4InjectorHelper.getService(LogService.class)).getLogger(getClass())
+				E4InjectorHelper.getService(LogService.class).getLogger(getClass())
 						.error(String.format("Failed to find externalization file %s", uri), ex); //$NON-NLS-1$
 			}
 		}
@@ -448,7 +448,7 @@ public class InternalResourceFolderRegistry
 			releaseReadLock(useSem);
 		}
 		if (refresh) {
-			((ICacheService) E4InjectorHelper.getService(ICacheService.class)).init(true);
+			E4InjectorHelper.getService(ICacheService.class).init(true);
 		}
 
 	}

@@ -7,7 +7,6 @@ import com.drarara.xdi.designer.core.utils.MappingBuildablePredicate;
 import com.drarara.xdi.designer.core.utils.MemoryPreserverEditingDomainWrapper;
 import com.drarara.xdi.designer.core.utils.URIUtils;
 import com.drarara.xdi.designer.index.model.Source;
-import com.drarara.xdi.designer.index.model.impl.SuperImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,7 +79,7 @@ class MappingBuildDelegate implements IMappingBuildJobFactory.IBuilderDelegate {
 				try {
 					Files.deleteIfExists(f.toPath());
 				} catch (final Exception e) {
-					this.logger.warn(Messages.MappingBuildHandler_139 + f, (Throwable) e);
+					this.logger.warn(Messages.MappingBuildHandler_139 + f, e);
 				}
 			}
 		});
@@ -265,7 +264,7 @@ class MappingBuildDelegate implements IMappingBuildJobFactory.IBuilderDelegate {
 						Resource mapResource = null;
 						try {
 							// Record the build attempt
-							final Source source = ((SuperImpl) ((CacheImpl) buildHandler.cacheService).getSuper())
+							final Source source = ((CacheImpl) buildHandler.cacheService).getSuper()
 									.getSource(currentId);
 							// The attempt is stamped before loading. A build that fails or runs
 							// out of memory still counts as attempted, so an unchanged model is

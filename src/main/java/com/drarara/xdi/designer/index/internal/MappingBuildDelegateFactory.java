@@ -5,7 +5,6 @@ import com.drarara.xdi.designer.core.services.ICacheService.SourceState;
 import com.drarara.xdi.designer.core.services.IMappingBuildJobFactory.IBuilderDelegate;
 import com.drarara.xdi.designer.core.utils.URIUtils;
 import com.drarara.xdi.designer.index.model.Source;
-import com.drarara.xdi.designer.index.model.impl.SuperImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,7 +87,7 @@ public class MappingBuildDelegateFactory {
 				try {
 					// The force queue holds exactly the single id added at creation, so peek
 					// returns that mapping's id.
-					Source source = ((SuperImpl) ((CacheImpl) buildHandler.cacheService).getSuper()).getSource(this.queue.peek());
+					Source source = ((CacheImpl) buildHandler.cacheService).getSuper().getSource(this.queue.peek());
 					
 					logger.info("Forcing Build {} ...", mappingResource.getURI()); //$NON-NLS-1$
 					if (buildHandler.delegateBuilder.canBeBuilt(mappingResource)) {

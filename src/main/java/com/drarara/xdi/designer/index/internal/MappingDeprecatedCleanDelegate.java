@@ -2,7 +2,6 @@ package com.drarara.xdi.designer.index.internal;
 
 import com.drarara.xdi.designer.core.services.IMappingBuildJobFactory;
 import com.drarara.xdi.designer.index.model.Source;
-import com.drarara.xdi.designer.index.model.impl.SuperImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,9 +62,9 @@ class MappingDeprecatedCleanDelegate implements IMappingBuildJobFactory.IBuilder
 						logger.error(Messages.MappingBuildHandler_158 +f,ex);
 					}
 				}
-				// Assumes the cache service is a CacheImpl whose getSuper is a SuperImpl; any
-				// other implementation throws ClassCastException here.
-				Source s = ((SuperImpl) ((CacheImpl)this.buildHandler.cacheService).getSuper()).getSource(u);
+				// Assumes the cache service is a CacheImpl; any other implementation throws
+				// ClassCastException here.
+				Source s = ((CacheImpl)this.buildHandler.cacheService).getSuper().getSource(u);
 				if(s != null) {
 					// Clearing the last build attempt makes hasModelChangedSinceLastBuildAttempt
 					// report a change, so the mapping is rebuilt on its next sync.

@@ -536,11 +536,11 @@ public class SuperImpl extends EObjectImpl implements Super {
 	public Elt findElt(String eltRealID, String fileID) {
 		String ID = EltImpl.createEltID(eltRealID, fileID);
 		if (ID != null) {
-			Elt retour = (Elt)EltImpl.getEltRegistry().getIdMapCache().get(ID);
+			Elt retour = EltImpl.getEltRegistry().getIdMapCache().get(ID);
 			if (retour != null) {
 				return retour;
 			} else {
-				retour = (Elt)EltImpl.getEltRegistry().getIdMap().get(ID);
+				retour = EltImpl.getEltRegistry().getIdMap().get(ID);
 				if (retour != null) {
 					EltImpl.getEltRegistry().getIdMapCache().put(ID, retour);
 					return retour;
