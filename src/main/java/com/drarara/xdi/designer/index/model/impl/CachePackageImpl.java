@@ -302,66 +302,66 @@ public class CachePackageImpl extends EPackageImpl implements CachePackage {
 		isCreated = true;
 
 		// Create classes and their features
-		documentRootEClass = createEClass(0);
+		documentRootEClass = createEClass(DOCUMENT_ROOT);
 		// The numeric ids passed here are the feature indices that the getters read back with
 		// getEStructuralFeatures().get(n), so each class must create its features in ascending
 		// index order with no gaps.
-		createEAttribute(documentRootEClass, 0);
-		createEReference(documentRootEClass, 1);
-		createEReference(documentRootEClass, 2);
-		createEReference(documentRootEClass, 3);
+		createEAttribute(documentRootEClass, DOCUMENT_ROOT__MIXED);
+		createEReference(documentRootEClass, DOCUMENT_ROOT__XMLNS_PREFIX_MAP);
+		createEReference(documentRootEClass, DOCUMENT_ROOT__XSI_SCHEMA_LOCATION);
+		createEReference(documentRootEClass, DOCUMENT_ROOT__ROOT);
 
-		eltEClass = createEClass(1);
-		createEReference(eltEClass, 0);
-		createEReference(eltEClass, 1);
-		createEReference(eltEClass, 2);
-		createEReference(eltEClass, 3);
-		createEAttribute(eltEClass, 4);
-		createEAttribute(eltEClass, 5);
-		createEAttribute(eltEClass, 6);
-		createEAttribute(eltEClass, 7);
-		createEAttribute(eltEClass, 8);
-		createEAttribute(eltEClass, 9);
-		createEAttribute(eltEClass, 10);
-		createEAttribute(eltEClass, 11);
+		eltEClass = createEClass(ELT);
+		createEReference(eltEClass, ELT__REFERENCE);
+		createEReference(eltEClass, ELT__USAGE);
+		createEReference(eltEClass, ELT__SOURCE);
+		createEReference(eltEClass, ELT__DEPENDANT_SOURCE);
+		createEAttribute(eltEClass, ELT__CONTAINER_URI);
+		createEAttribute(eltEClass, ELT__ID);
+		createEAttribute(eltEClass, ELT__INFO);
+		createEAttribute(eltEClass, ELT__LAST_SCAN);
+		createEAttribute(eltEClass, ELT__LEVEL_CODE);
+		createEAttribute(eltEClass, ELT__NAME);
+		createEAttribute(eltEClass, ELT__STATE);
+		createEAttribute(eltEClass, ELT__TYPE);
 
-		sourceEClass = createEClass(2);
-		createEReference(sourceEClass, 0);
-		createEReference(sourceEClass, 1);
-		createEReference(sourceEClass, 2);
-		createEReference(sourceEClass, 3);
-		createEAttribute(sourceEClass, 4);
-		createEReference(sourceEClass, 5);
+		sourceEClass = createEClass(SOURCE);
+		createEReference(sourceEClass, SOURCE__REFERENCE);
+		createEReference(sourceEClass, SOURCE__USAGE);
+		createEReference(sourceEClass, SOURCE__ELT);
+		createEReference(sourceEClass, SOURCE__DUPLICATES);
+		createEAttribute(sourceEClass, SOURCE__CONTRIBUTED_REGISTRY);
+		createEReference(sourceEClass, SOURCE__REMARK);
 		// Index 6 is the mandatoryElt reference; Source mixes references and attributes, so
 		// createEReference and createEAttribute alternate here and must stay aligned with the
 		// getters' casts.
-		createEReference(sourceEClass, 6);
-		createEAttribute(sourceEClass, 7);
-		createEAttribute(sourceEClass, 8);
-		createEAttribute(sourceEClass, 9);
-		createEAttribute(sourceEClass, 10);
-		createEAttribute(sourceEClass, 11);
-		createEAttribute(sourceEClass, 12);
-		createEReference(sourceEClass, 13);
-		createEAttribute(sourceEClass, 14);
-		createEAttribute(sourceEClass, 15);
-		createEAttribute(sourceEClass, 16);
-		createEAttribute(sourceEClass, 17);
+		createEReference(sourceEClass, SOURCE__MANDATORY_ELT);
+		createEAttribute(sourceEClass, SOURCE__DATE_FILE);
+		createEAttribute(sourceEClass, SOURCE__ID);
+		createEAttribute(sourceEClass, SOURCE__INFO);
+		createEAttribute(sourceEClass, SOURCE__INTERNAL_VERSION);
+		createEAttribute(sourceEClass, SOURCE__LAST_BUILD_ATTEMPT);
+		createEAttribute(sourceEClass, SOURCE__LAST_SCAN);
+		createEReference(sourceEClass, SOURCE__MAIN_REFERENCE);
+		createEAttribute(sourceEClass, SOURCE__OUTDATED);
+		createEAttribute(sourceEClass, SOURCE__OVERRIDEN_PLUGIN_URI);
+		createEAttribute(sourceEClass, SOURCE__STATE);
+		createEAttribute(sourceEClass, SOURCE__URI_STR);
 
-		stringToStringMapEntryEClass = createEClass(3);
-		createEAttribute(stringToStringMapEntryEClass, 0);
-		createEAttribute(stringToStringMapEntryEClass, 1);
+		stringToStringMapEntryEClass = createEClass(STRING_TO_STRING_MAP_ENTRY);
+		createEAttribute(stringToStringMapEntryEClass, STRING_TO_STRING_MAP_ENTRY__KEY);
+		createEAttribute(stringToStringMapEntryEClass, STRING_TO_STRING_MAP_ENTRY__VALUE);
 
-		superEClass = createEClass(4);
-		createEReference(superEClass, 0);
-		createEReference(superEClass, 1);
-		createEAttribute(superEClass, 2);
+		superEClass = createEClass(SUPER);
+		createEReference(superEClass, SUPER__RESOURCE);
+		createEReference(superEClass, SUPER__ELT);
+		createEAttribute(superEClass, SUPER__INTERNAL_VERSION);
 
 		// Create enums
-		stateTypeEEnum = createEEnum(5);
+		stateTypeEEnum = createEEnum(STATE_TYPE);
 
 		// Create data types
-		stateTypeObjectEDataType = createEDataType(6);
+		stateTypeObjectEDataType = createEDataType(STATE_TYPE_OBJECT);
 	}
 
 	private boolean isInitialized = false;

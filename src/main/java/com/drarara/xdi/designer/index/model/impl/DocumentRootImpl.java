@@ -59,7 +59,7 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot {
 	public FeatureMap getMixed() {
 		if (mixed == null) {
 			// Created lazily. Feature id 0 ties this map to the mixed feature.
-			mixed = new BasicFeatureMap(this, 0);
+			mixed = new BasicFeatureMap(this, CachePackage.DOCUMENT_ROOT__MIXED);
 		}
 		return mixed;
 	}
@@ -69,7 +69,7 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot {
 		if (xMLNSPrefixMap == null) {
 			// Lazily created map stored as string-to-string entries. The owner feature id 1 must
 			// match the switch cases below.
-			xMLNSPrefixMap = (EMap<String, String>)new EcoreEMap<String,String>(EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, EStringToStringMapEntryImpl.class, this, 1);
+			xMLNSPrefixMap = (EMap<String, String>)new EcoreEMap<String,String>(EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, EStringToStringMapEntryImpl.class, this, CachePackage.DOCUMENT_ROOT__XMLNS_PREFIX_MAP);
 		}
 		return xMLNSPrefixMap;
 	}
@@ -78,7 +78,7 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot {
 	public EMap<String, String> getXSISchemaLocation() {
 		if (xSISchemaLocation == null) {
 			// Same lazy pattern as the prefix map, using feature id 2.
-			xSISchemaLocation = (EMap<String, String>)new EcoreEMap<String,String>(EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, EStringToStringMapEntryImpl.class, this, 2);
+			xSISchemaLocation = (EMap<String, String>)new EcoreEMap<String,String>(EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, EStringToStringMapEntryImpl.class, this, CachePackage.DOCUMENT_ROOT__XSI_SCHEMA_LOCATION);
 		}
 		return xSISchemaLocation;
 	}
@@ -102,13 +102,13 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot {
 	@Override
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 0:
+			case CachePackage.DOCUMENT_ROOT__MIXED:
 				return ((InternalEList<?>)getMixed()).basicRemove(otherEnd, msgs);
-			case 1:
+			case CachePackage.DOCUMENT_ROOT__XMLNS_PREFIX_MAP:
 				return ((InternalEList<?>)getXMLNSPrefixMap()).basicRemove(otherEnd, msgs);
-			case 2:
+			case CachePackage.DOCUMENT_ROOT__XSI_SCHEMA_LOCATION:
 				return ((InternalEList<?>)getXSISchemaLocation()).basicRemove(otherEnd, msgs);
-			case 3:
+			case CachePackage.DOCUMENT_ROOT__ROOT:
 				// Removing the root from the other side clears it through the mixed map.
 				return basicSetRoot(null, msgs);
 		}
@@ -118,18 +118,18 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case CachePackage.DOCUMENT_ROOT__MIXED:
 				if (coreType) return getMixed();
 				// Without coreType, callers get the list view of the map instead of the internal
 				// FeatureMap.
 				return ((FeatureMap.Internal)getMixed()).getWrapper();
-			case 1:
+			case CachePackage.DOCUMENT_ROOT__XMLNS_PREFIX_MAP:
 				if (coreType) return getXMLNSPrefixMap();
 				else return getXMLNSPrefixMap().map();
-			case 2:
+			case CachePackage.DOCUMENT_ROOT__XSI_SCHEMA_LOCATION:
 				if (coreType) return getXSISchemaLocation();
 				else return getXSISchemaLocation().map();
-			case 3:
+			case CachePackage.DOCUMENT_ROOT__ROOT:
 				return getRoot();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -139,16 +139,16 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case CachePackage.DOCUMENT_ROOT__MIXED:
 				((FeatureMap.Internal)getMixed()).set(newValue);
 				return;
-			case 1:
+			case CachePackage.DOCUMENT_ROOT__XMLNS_PREFIX_MAP:
 				((EStructuralFeature.Setting)getXMLNSPrefixMap()).set(newValue);
 				return;
-			case 2:
+			case CachePackage.DOCUMENT_ROOT__XSI_SCHEMA_LOCATION:
 				((EStructuralFeature.Setting)getXSISchemaLocation()).set(newValue);
 				return;
-			case 3:
+			case CachePackage.DOCUMENT_ROOT__ROOT:
 				setRoot((Super)newValue);
 				return;
 		}
@@ -158,16 +158,16 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case CachePackage.DOCUMENT_ROOT__MIXED:
 				getMixed().clear();
 				return;
-			case 1:
+			case CachePackage.DOCUMENT_ROOT__XMLNS_PREFIX_MAP:
 				getXMLNSPrefixMap().clear();
 				return;
-			case 2:
+			case CachePackage.DOCUMENT_ROOT__XSI_SCHEMA_LOCATION:
 				getXSISchemaLocation().clear();
 				return;
-			case 3:
+			case CachePackage.DOCUMENT_ROOT__ROOT:
 				setRoot((Super)null);
 				return;
 		}
@@ -177,15 +177,15 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case CachePackage.DOCUMENT_ROOT__MIXED:
 				// An empty map that was already created counts as unset, the same as one never
 				// created.
 				return mixed != null && !mixed.isEmpty();
-			case 1:
+			case CachePackage.DOCUMENT_ROOT__XMLNS_PREFIX_MAP:
 				return xMLNSPrefixMap != null && !xMLNSPrefixMap.isEmpty();
-			case 2:
+			case CachePackage.DOCUMENT_ROOT__XSI_SCHEMA_LOCATION:
 				return xSISchemaLocation != null && !xSISchemaLocation.isEmpty();
-			case 3:
+			case CachePackage.DOCUMENT_ROOT__ROOT:
 				// Checking root reads from the mixed map, so it creates that map if it does not
 				// exist yet.
 				return getRoot() != null;

@@ -226,7 +226,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		if (reference == null) {
 			// The two ends are inverses of each other: adding B to A's reference list adds A to
 			// B's usage list (feature 1), and the reverse.
-			reference = new EObjectWithInverseResolvingEList.ManyInverse<Elt>(Elt.class, this, 0, 1);
+			reference = new EObjectWithInverseResolvingEList.ManyInverse<Elt>(Elt.class, this, CachePackage.ELT__REFERENCE, CachePackage.ELT__USAGE);
 		}
 		return reference;
 	}
@@ -235,7 +235,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		if (usage == null) {
 			// Inverse of reference (feature 0), so usage is filled from the other side and not set
 			// directly.
-			usage = new EObjectWithInverseResolvingEList.ManyInverse<Elt>(Elt.class, this, 1, 0);
+			usage = new EObjectWithInverseResolvingEList.ManyInverse<Elt>(Elt.class, this, CachePackage.ELT__USAGE, CachePackage.ELT__REFERENCE);
 		}
 		return usage;
 	}
@@ -248,7 +248,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 			source = (Source)eResolveProxy(oldSource);
 			if (source != oldSource) {
 				if (eNotificationRequired())
-					eNotify(new ENotificationImpl(this, Notification.RESOLVE, 2, oldSource, source));
+					eNotify(new ENotificationImpl(this, Notification.RESOLVE, CachePackage.ELT__SOURCE, oldSource, source));
 			}
 		}
 		return source;
@@ -301,7 +301,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		String oldId = id;
 		id = newId;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 5, oldId, id));
+			eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.ELT__ID, oldId, id));
 	}
 
 	public String getInfo() {
@@ -312,7 +312,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		String oldInfo = info;
 		info = newInfo;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 6, oldInfo, info));
+			eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.ELT__INFO, oldInfo, info));
 	}
 
 	public XMLGregorianCalendar getLastScan() {
@@ -323,7 +323,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		XMLGregorianCalendar oldLastScan = lastScan;
 		lastScan = newLastScan;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 7, oldLastScan, lastScan));
+			eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.ELT__LAST_SCAN, oldLastScan, lastScan));
 	}
 
 	public String getLevelCode() {
@@ -334,7 +334,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		String oldLevelCode = levelCode;
 		levelCode = newLevelCode;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 8, oldLevelCode, levelCode));
+			eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.ELT__LEVEL_CODE, oldLevelCode, levelCode));
 	}
 
 	public String getName() {
@@ -345,7 +345,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		String oldName = name;
 		name = newName;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 9, oldName, name));
+			eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.ELT__NAME, oldName, name));
 	}
 
 	public StateType getState() {
@@ -359,7 +359,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		boolean oldStateESet = stateESet;
 		stateESet = true;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 10, oldState, state, !oldStateESet));
+			eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.ELT__STATE, oldState, state, !oldStateESet));
 	}
 
 	public void unsetState() {
@@ -370,7 +370,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		// and "unset" stay different.
 		stateESet = false;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.UNSET, 10, oldState, STATE_EDEFAULT, oldStateESet));
+			eNotify(new ENotificationImpl(this, Notification.UNSET, CachePackage.ELT__STATE, oldState, STATE_EDEFAULT, oldStateESet));
 	}
 
 	public boolean isSetState() {
@@ -385,23 +385,23 @@ public class EltImpl extends EObjectImpl implements Elt {
 		String oldType = type;
 		type = newType;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 11, oldType, type));
+			eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.ELT__TYPE, oldType, type));
 	}
 
 	@SuppressWarnings("unchecked")
 	public NotificationChain eInverseAdd(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 0:
+			case CachePackage.ELT__REFERENCE:
 			return ((InternalEList<InternalEObject>)(InternalEList<?>)getReference()).basicAdd(otherEnd, msgs);
-			case 1:
+			case CachePackage.ELT__USAGE:
 			return ((InternalEList<InternalEObject>)(InternalEList<?>)getUsage()).basicAdd(otherEnd, msgs);
-			case 2:
+			case CachePackage.ELT__SOURCE:
 			// Only one source is held, so the previous Source is told to drop this element before
 			// the new one is recorded.
 			if (source != null)
-				msgs = ((InternalEObject)source).eInverseRemove(this, 2, Source.class, msgs);
+				msgs = ((InternalEObject)source).eInverseRemove(this, CachePackage.SOURCE__ELT, Source.class, msgs);
 			return basicSetSource((Source)otherEnd, msgs);
-			case 3:
+			case CachePackage.ELT__DEPENDANT_SOURCE:
 			return ((InternalEList<InternalEObject>)(InternalEList<?>)getDependantSource()).basicAdd(otherEnd, msgs);
 		}
 		return super.eInverseAdd(otherEnd, featureID, msgs);
@@ -409,49 +409,44 @@ public class EltImpl extends EObjectImpl implements Elt {
 
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 0:
+			case CachePackage.ELT__REFERENCE:
 			return ((InternalEList<?>)getReference()).basicRemove(otherEnd, msgs);
-			case 1:
+			case CachePackage.ELT__USAGE:
 			return ((InternalEList<?>)getUsage()).basicRemove(otherEnd, msgs);
-			case 2:
+			case CachePackage.ELT__SOURCE:
 			return basicSetSource(null, msgs);
-			case 3:
+			case CachePackage.ELT__DEPENDANT_SOURCE:
 			return ((InternalEList<?>)getDependantSource()).basicRemove(otherEnd, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
 	}
 
-	/**
-	 * Feature ids here must match the numbers used in the notifications and in the inverse list
-	 * constructors: 0 reference, 1 usage, 2 source, 3 dependantSource, 4 containerUri, 5 id, 6
-	 * info, 7 lastScan, 8 levelCode, 9 name, 10 state, 11 type.
-	 */
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case CachePackage.ELT__REFERENCE:
 			return getReference();
-			case 1:
+			case CachePackage.ELT__USAGE:
 			return getUsage();
-			case 2:
+			case CachePackage.ELT__SOURCE:
 			if (resolve) return getSource();
 			return basicGetSource();
-			case 3:
+			case CachePackage.ELT__DEPENDANT_SOURCE:
 			return getDependantSource();
-			case 4:
+			case CachePackage.ELT__CONTAINER_URI:
 			return getContainerUri();
-			case 5:
+			case CachePackage.ELT__ID:
 			return getId();
-			case 6:
+			case CachePackage.ELT__INFO:
 			return getInfo();
-			case 7:
+			case CachePackage.ELT__LAST_SCAN:
 			return getLastScan();
-			case 8:
+			case CachePackage.ELT__LEVEL_CODE:
 			return getLevelCode();
-			case 9:
+			case CachePackage.ELT__NAME:
 			return getName();
-			case 10:
+			case CachePackage.ELT__STATE:
 			return getState();
-			case 11:
+			case CachePackage.ELT__TYPE:
 			return getType();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -462,43 +457,43 @@ public class EltImpl extends EObjectImpl implements Elt {
 		// Many-valued features are replaced as a whole: clearing them first also removes this
 		// element from the inverse ends.
 		switch (featureID) {
-			case 0:
+			case CachePackage.ELT__REFERENCE:
 			getReference().clear();
 			getReference().addAll((Collection<? extends Elt>)newValue);
 			return;
-			case 1:
+			case CachePackage.ELT__USAGE:
 			getUsage().clear();
 			getUsage().addAll((Collection<? extends Elt>)newValue);
 			return;
-			case 2:
+			case CachePackage.ELT__SOURCE:
 			setSource((Source)newValue);
 			return;
-			case 3:
+			case CachePackage.ELT__DEPENDANT_SOURCE:
 			getDependantSource().clear();
 			getDependantSource().addAll((Collection<? extends Source>)newValue);
 			return;
-			case 4:
+			case CachePackage.ELT__CONTAINER_URI:
 			setContainerUri((String)newValue);
 			return;
-			case 5:
+			case CachePackage.ELT__ID:
 			setId((String)newValue);
 			return;
-			case 6:
+			case CachePackage.ELT__INFO:
 			setInfo((String)newValue);
 			return;
-			case 7:
+			case CachePackage.ELT__LAST_SCAN:
 			setLastScan((XMLGregorianCalendar)newValue);
 			return;
-			case 8:
+			case CachePackage.ELT__LEVEL_CODE:
 			setLevelCode((String)newValue);
 			return;
-			case 9:
+			case CachePackage.ELT__NAME:
 			setName((String)newValue);
 			return;
-			case 10:
+			case CachePackage.ELT__STATE:
 			setState((StateType)newValue);
 			return;
-			case 11:
+			case CachePackage.ELT__TYPE:
 			setType((String)newValue);
 			return;
 		}
@@ -507,40 +502,40 @@ public class EltImpl extends EObjectImpl implements Elt {
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case CachePackage.ELT__REFERENCE:
 			getReference().clear();
 			return;
-			case 1:
+			case CachePackage.ELT__USAGE:
 			getUsage().clear();
 			return;
-			case 2:
+			case CachePackage.ELT__SOURCE:
 			setSource((Source)null);
 			return;
-			case 3:
+			case CachePackage.ELT__DEPENDANT_SOURCE:
 			getDependantSource().clear();
 			return;
-			case 4:
+			case CachePackage.ELT__CONTAINER_URI:
 			setContainerUri(CONTAINER_URI_EDEFAULT);
 			return;
-			case 5:
+			case CachePackage.ELT__ID:
 			setId(ID_EDEFAULT);
 			return;
-			case 6:
+			case CachePackage.ELT__INFO:
 			setInfo(INFO_EDEFAULT);
 			return;
-			case 7:
+			case CachePackage.ELT__LAST_SCAN:
 			setLastScan(LAST_SCAN_EDEFAULT);
 			return;
-			case 8:
+			case CachePackage.ELT__LEVEL_CODE:
 			setLevelCode(LEVEL_CODE_EDEFAULT);
 			return;
-			case 9:
+			case CachePackage.ELT__NAME:
 			setName(NAME_EDEFAULT);
 			return;
-			case 10:
+			case CachePackage.ELT__STATE:
 			unsetState();
 			return;
-			case 11:
+			case CachePackage.ELT__TYPE:
 			setType(TYPE_EDEFAULT);
 			return;
 		}
@@ -549,31 +544,31 @@ public class EltImpl extends EObjectImpl implements Elt {
 
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case CachePackage.ELT__REFERENCE:
 			return reference != null && !reference.isEmpty();
-			case 1:
+			case CachePackage.ELT__USAGE:
 			return usage != null && !usage.isEmpty();
-			case 2:
+			case CachePackage.ELT__SOURCE:
 			return source != null;
-			case 3:
+			case CachePackage.ELT__DEPENDANT_SOURCE:
 			return dependantSource != null && !dependantSource.isEmpty();
-			case 4:
+			case CachePackage.ELT__CONTAINER_URI:
 			// A feature counts as set only when it differs from its default. All these defaults
 			// are null, so this means "not null".
 			return CONTAINER_URI_EDEFAULT == null ? containerUri != null : !CONTAINER_URI_EDEFAULT.equals(containerUri);
-			case 5:
+			case CachePackage.ELT__ID:
 			return ID_EDEFAULT == null ? id != null : !ID_EDEFAULT.equals(id);
-			case 6:
+			case CachePackage.ELT__INFO:
 			return INFO_EDEFAULT == null ? info != null : !INFO_EDEFAULT.equals(info);
-			case 7:
+			case CachePackage.ELT__LAST_SCAN:
 			return LAST_SCAN_EDEFAULT == null ? lastScan != null : !LAST_SCAN_EDEFAULT.equals(lastScan);
-			case 8:
+			case CachePackage.ELT__LEVEL_CODE:
 			return LEVEL_CODE_EDEFAULT == null ? levelCode != null : !LEVEL_CODE_EDEFAULT.equals(levelCode);
-			case 9:
+			case CachePackage.ELT__NAME:
 			return NAME_EDEFAULT == null ? name != null : !NAME_EDEFAULT.equals(name);
-			case 10:
+			case CachePackage.ELT__STATE:
 			return isSetState();
-			case 11:
+			case CachePackage.ELT__TYPE:
 			return TYPE_EDEFAULT == null ? type != null : !TYPE_EDEFAULT.equals(type);
 		}
 		return super.eIsSet(featureID);
@@ -616,7 +611,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		Source oldSource = source;
 		source = newSource;
 		if (eNotificationRequired()) {
-			ENotificationImpl notification = new ENotificationImpl(this, Notification.SET, 2, oldSource, newSource);
+			ENotificationImpl notification = new ENotificationImpl(this, Notification.SET, CachePackage.ELT__SOURCE, oldSource, newSource);
 			// Adds its notification to the caller's chain without sending it, so the caller
 			// dispatches the whole chain once.
 			if (msgs == null) msgs = notification; else msgs.add(notification);
@@ -631,22 +626,22 @@ public class EltImpl extends EObjectImpl implements Elt {
 			// notifications are gathered in one chain and sent only after the field holds the new
 			// value.
 			if (source != null)
-				msgs = ((InternalEObject)source).eInverseRemove(this, 2, Source.class, msgs);
+				msgs = ((InternalEObject)source).eInverseRemove(this, CachePackage.SOURCE__ELT, Source.class, msgs);
 			if (newSource != null)
-				msgs = ((InternalEObject)newSource).eInverseAdd(this, 2, Source.class, msgs);
+				msgs = ((InternalEObject)newSource).eInverseAdd(this, CachePackage.SOURCE__ELT, Source.class, msgs);
 			msgs = basicSetSource(newSource, msgs);
 			if (msgs != null) msgs.dispatch();
 		}
 		else if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 2, newSource, newSource));
+			eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.ELT__SOURCE, newSource, newSource));
 	}
 
 	public EList<Source> getDependantSource() {
 		if (dependantSource == null) {
 			// Each added Source gets this element on its own feature 6, and removal clears it
 			// there too.
-			dependantSource = new EObjectWithInverseResolvingEList.ManyInverse<Source>(Source.class, this, 3,
-					6);
+			dependantSource = new EObjectWithInverseResolvingEList.ManyInverse<Source>(Source.class, this, CachePackage.ELT__DEPENDANT_SOURCE,
+					CachePackage.SOURCE__MANDATORY_ELT);
 		}
 		return dependantSource;
 	}
@@ -659,7 +654,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 		String oldContainerUri = containerUri;
 		containerUri = newContainerUri;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 4, oldContainerUri, containerUri));
+			eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.ELT__CONTAINER_URI, oldContainerUri, containerUri));
 	}
 
 	/**

@@ -396,7 +396,7 @@ public class SourceImpl extends EObjectImpl implements Source {
     public EList<Source> getReference() {
         if (reference == null) {
             reference = new EObjectWithInverseResolvingEList.ManyInverse<Source>(Source.class, this,
-                    0, 1);
+                    CachePackage.SOURCE__REFERENCE, CachePackage.SOURCE__USAGE);
         }
         return reference;
     }
@@ -404,29 +404,29 @@ public class SourceImpl extends EObjectImpl implements Source {
     public EList<Source> getUsage() {
         if (usage == null) {
             usage = new EObjectWithInverseResolvingEList.ManyInverse<Source>(Source.class, this,
-                    1, 0);
+                    CachePackage.SOURCE__USAGE, CachePackage.SOURCE__REFERENCE);
         }
         return usage;
     }
 
     public EList<Elt> getElt() {
         if (elt == null) {
-            elt = new EObjectWithInverseResolvingEList<Elt>(Elt.class, this, 2,
-                    2);
+            elt = new EObjectWithInverseResolvingEList<Elt>(Elt.class, this, CachePackage.SOURCE__ELT,
+                    CachePackage.ELT__SOURCE);
         }
         return elt;
     }
 
     public EList<Source> getDuplicates() {
         if (duplicates == null) {
-            duplicates = new EObjectEList<Source>(Source.class, this, 3);
+            duplicates = new EObjectEList<Source>(Source.class, this, CachePackage.SOURCE__DUPLICATES);
         }
         return duplicates;
     }
 
     public EList<String> getContributedRegistry() {
         if (contributedRegistry == null) {
-            contributedRegistry = new EDataTypeEList<String>(String.class, this, 4);
+            contributedRegistry = new EDataTypeEList<String>(String.class, this, CachePackage.SOURCE__CONTRIBUTED_REGISTRY);
         }
         return contributedRegistry;
     }
@@ -434,7 +434,7 @@ public class SourceImpl extends EObjectImpl implements Source {
     public EMap<String, String> getRemark() {
         if (remark == null) {
             remark = new EcoreEMap<String, String>(CachePackage.Literals.STRING_TO_STRING_MAP_ENTRY,
-                    StringToStringMapEntryImpl.class, this, 5);
+                    StringToStringMapEntryImpl.class, this, CachePackage.SOURCE__REMARK);
         }
         return remark;
     }
@@ -447,7 +447,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         XMLGregorianCalendar oldDateFile = dateFile;
         dateFile = newDateFile;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 7, oldDateFile, dateFile));
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__DATE_FILE, oldDateFile, dateFile));
     }
 
     public String getId() {
@@ -465,7 +465,7 @@ public class SourceImpl extends EObjectImpl implements Source {
             REGISTRY.putIdMapCache(newId, this);
         }
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 8, oldId, id));
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__ID, oldId, id));
     }
 
     public String getInfo() {
@@ -476,7 +476,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         String oldInfo = info;
         info = newInfo;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 9, oldInfo, info));
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__INFO, oldInfo, info));
     }
 
     public String getInternalVersion() {
@@ -487,7 +487,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         String oldInternalVersion = internalVersion;
         internalVersion = newInternalVersion;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 10, oldInternalVersion,
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__INTERNAL_VERSION, oldInternalVersion,
                     internalVersion));
     }
 
@@ -499,7 +499,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         XMLGregorianCalendar oldLastBuildAttempt = lastBuildAttempt;
         lastBuildAttempt = newLastBuildAttempt;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 11, oldLastBuildAttempt,
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__LAST_BUILD_ATTEMPT, oldLastBuildAttempt,
                     lastBuildAttempt));
     }
 
@@ -511,7 +511,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         XMLGregorianCalendar oldLastScan = lastScan;
         lastScan = newLastScan;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 12, oldLastScan, lastScan));
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__LAST_SCAN, oldLastScan, lastScan));
     }
 
     public Elt getMainReference() {
@@ -520,7 +520,7 @@ public class SourceImpl extends EObjectImpl implements Source {
             mainReference = (Elt) eResolveProxy(oldMainReference);
             if (mainReference != oldMainReference) {
                 if (eNotificationRequired())
-                    eNotify(new ENotificationImpl(this, Notification.RESOLVE, 13, oldMainReference,
+                    eNotify(new ENotificationImpl(this, Notification.RESOLVE, CachePackage.SOURCE__MAIN_REFERENCE, oldMainReference,
                             mainReference));
             }
         }
@@ -535,7 +535,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         Elt oldMainReference = mainReference;
         mainReference = newMainReference;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 13, oldMainReference,
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__MAIN_REFERENCE, oldMainReference,
                     mainReference));
     }
 
@@ -549,7 +549,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         boolean oldOutdatedESet = outdatedESet;
         outdatedESet = true;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 14, oldOutdated, outdated,
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__OUTDATED, oldOutdated, outdated,
                     !oldOutdatedESet));
     }
 
@@ -559,7 +559,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         outdated = OUTDATED_EDEFAULT;
         outdatedESet = false;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.UNSET, 14, oldOutdated, OUTDATED_EDEFAULT,
+            eNotify(new ENotificationImpl(this, Notification.UNSET, CachePackage.SOURCE__OUTDATED, oldOutdated, OUTDATED_EDEFAULT,
                     oldOutdatedESet));
     }
 
@@ -570,7 +570,7 @@ public class SourceImpl extends EObjectImpl implements Source {
     public EList<Elt> getMandatoryElt() {
         if (mandatoryElt == null) {
             mandatoryElt = new EObjectWithInverseResolvingEList.ManyInverse<Elt>(Elt.class, this,
-                    6, 3);
+                    CachePackage.SOURCE__MANDATORY_ELT, CachePackage.ELT__DEPENDANT_SOURCE);
         }
         return mandatoryElt;
     }
@@ -583,7 +583,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         String oldOverridenPluginUri = overridenPluginUri;
         overridenPluginUri = newOverridenPluginUri;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 15,
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__OVERRIDEN_PLUGIN_URI,
                     oldOverridenPluginUri, overridenPluginUri));
     }
 
@@ -597,7 +597,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         boolean oldStateESet = stateESet;
         stateESet = true;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 16, oldState, state, !oldStateESet));
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__STATE, oldState, state, !oldStateESet));
 
         if (oldState != newState && oldState == StateType.DUPLICATE) {
             // was duplicate -> re-add to magic-maps
@@ -672,7 +672,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         state = STATE_EDEFAULT;
         stateESet = false;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.UNSET, 16, oldState, STATE_EDEFAULT,
+            eNotify(new ENotificationImpl(this, Notification.UNSET, CachePackage.SOURCE__STATE, oldState, STATE_EDEFAULT,
                     oldStateESet));
     }
 
@@ -736,20 +736,20 @@ public class SourceImpl extends EObjectImpl implements Source {
 
 
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 17, oldUriStr, uriStr));
+            eNotify(new ENotificationImpl(this, Notification.SET, CachePackage.SOURCE__URI_STR, oldUriStr, uriStr));
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public NotificationChain eInverseAdd(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
         switch (featureID) {
-        case 0:
+        case CachePackage.SOURCE__REFERENCE:
             return ((InternalEList<InternalEObject>) (InternalEList<?>) getReference()).basicAdd(otherEnd, msgs);
-        case 1:
+        case CachePackage.SOURCE__USAGE:
             return ((InternalEList<InternalEObject>) (InternalEList<?>) getUsage()).basicAdd(otherEnd, msgs);
-        case 2:
+        case CachePackage.SOURCE__ELT:
             return ((InternalEList<InternalEObject>) (InternalEList<?>) getElt()).basicAdd(otherEnd, msgs);
-        case 6:
+        case CachePackage.SOURCE__MANDATORY_ELT:
             return ((InternalEList<InternalEObject>) (InternalEList<?>) getMandatoryElt()).basicAdd(otherEnd, msgs);
         }
         return super.eInverseAdd(otherEnd, featureID, msgs);
@@ -758,15 +758,15 @@ public class SourceImpl extends EObjectImpl implements Source {
     @Override
     public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
         switch (featureID) {
-        case 0:
+        case CachePackage.SOURCE__REFERENCE:
             return ((InternalEList<?>) getReference()).basicRemove(otherEnd, msgs);
-        case 1:
+        case CachePackage.SOURCE__USAGE:
             return ((InternalEList<?>) getUsage()).basicRemove(otherEnd, msgs);
-        case 2:
+        case CachePackage.SOURCE__ELT:
             return ((InternalEList<?>) getElt()).basicRemove(otherEnd, msgs);
-        case 5:
+        case CachePackage.SOURCE__REMARK:
             return ((InternalEList<?>) getRemark()).basicRemove(otherEnd, msgs);
-        case 6:
+        case CachePackage.SOURCE__MANDATORY_ELT:
             return ((InternalEList<?>) getMandatoryElt()).basicRemove(otherEnd, msgs);
         }
         return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -775,46 +775,46 @@ public class SourceImpl extends EObjectImpl implements Source {
     @Override
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
-        case 0:
+        case CachePackage.SOURCE__REFERENCE:
             return getReference();
-        case 1:
+        case CachePackage.SOURCE__USAGE:
             return getUsage();
-        case 2:
+        case CachePackage.SOURCE__ELT:
             return getElt();
-        case 3:
+        case CachePackage.SOURCE__DUPLICATES:
             return getDuplicates();
-        case 4:
+        case CachePackage.SOURCE__CONTRIBUTED_REGISTRY:
             return getContributedRegistry();
-        case 5:
+        case CachePackage.SOURCE__REMARK:
             if (coreType)
                 return getRemark();
             else
                 return getRemark().map();
-        case 6:
+        case CachePackage.SOURCE__MANDATORY_ELT:
             return getMandatoryElt();
-        case 7:
+        case CachePackage.SOURCE__DATE_FILE:
             return getDateFile();
-        case 8:
+        case CachePackage.SOURCE__ID:
             return getId();
-        case 9:
+        case CachePackage.SOURCE__INFO:
             return getInfo();
-        case 10:
+        case CachePackage.SOURCE__INTERNAL_VERSION:
             return getInternalVersion();
-        case 11:
+        case CachePackage.SOURCE__LAST_BUILD_ATTEMPT:
             return getLastBuildAttempt();
-        case 12:
+        case CachePackage.SOURCE__LAST_SCAN:
             return getLastScan();
-        case 13:
+        case CachePackage.SOURCE__MAIN_REFERENCE:
             if (resolve)
                 return getMainReference();
             return basicGetMainReference();
-        case 14:
+        case CachePackage.SOURCE__OUTDATED:
             return isOutdated();
-        case 15:
+        case CachePackage.SOURCE__OVERRIDEN_PLUGIN_URI:
             return getOverridenPluginUri();
-        case 16:
+        case CachePackage.SOURCE__STATE:
             return getState();
-        case 17:
+        case CachePackage.SOURCE__URI_STR:
             return getUriStr();
         }
         return super.eGet(featureID, resolve, coreType);
@@ -824,64 +824,64 @@ public class SourceImpl extends EObjectImpl implements Source {
     @Override
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
-        case 0:
+        case CachePackage.SOURCE__REFERENCE:
             getReference().clear();
             getReference().addAll((Collection<? extends Source>) newValue);
             return;
-        case 1:
+        case CachePackage.SOURCE__USAGE:
             getUsage().clear();
             getUsage().addAll((Collection<? extends Source>) newValue);
             return;
-        case 2:
+        case CachePackage.SOURCE__ELT:
             getElt().clear();
             getElt().addAll((Collection<? extends Elt>) newValue);
             return;
-        case 3:
+        case CachePackage.SOURCE__DUPLICATES:
             getDuplicates().clear();
             getDuplicates().addAll((Collection<? extends Source>) newValue);
             return;
-        case 4:
+        case CachePackage.SOURCE__CONTRIBUTED_REGISTRY:
             getContributedRegistry().clear();
             getContributedRegistry().addAll((Collection<? extends String>) newValue);
             return;
-        case 5:
+        case CachePackage.SOURCE__REMARK:
             ((EStructuralFeature.Setting) getRemark()).set(newValue);
             return;
-        case 6:
+        case CachePackage.SOURCE__MANDATORY_ELT:
             getMandatoryElt().clear();
             getMandatoryElt().addAll((Collection<? extends Elt>) newValue);
             return;
-        case 7:
+        case CachePackage.SOURCE__DATE_FILE:
             setDateFile((XMLGregorianCalendar) newValue);
             return;
-        case 8:
+        case CachePackage.SOURCE__ID:
             setId((String) newValue);
             return;
-        case 9:
+        case CachePackage.SOURCE__INFO:
             setInfo((String) newValue);
             return;
-        case 10:
+        case CachePackage.SOURCE__INTERNAL_VERSION:
             setInternalVersion((String) newValue);
             return;
-        case 11:
+        case CachePackage.SOURCE__LAST_BUILD_ATTEMPT:
             setLastBuildAttempt((XMLGregorianCalendar) newValue);
             return;
-        case 12:
+        case CachePackage.SOURCE__LAST_SCAN:
             setLastScan((XMLGregorianCalendar) newValue);
             return;
-        case 13:
+        case CachePackage.SOURCE__MAIN_REFERENCE:
             setMainReference((Elt) newValue);
             return;
-        case 14:
+        case CachePackage.SOURCE__OUTDATED:
             setOutdated((Boolean) newValue);
             return;
-        case 15:
+        case CachePackage.SOURCE__OVERRIDEN_PLUGIN_URI:
             setOverridenPluginUri((String) newValue);
             return;
-        case 16:
+        case CachePackage.SOURCE__STATE:
             setState((StateType) newValue);
             return;
-        case 17:
+        case CachePackage.SOURCE__URI_STR:
             setUriStr((String) newValue);
             return;
         }
@@ -891,58 +891,58 @@ public class SourceImpl extends EObjectImpl implements Source {
     @Override
     public void eUnset(int featureID) {
         switch (featureID) {
-        case 0:
+        case CachePackage.SOURCE__REFERENCE:
             getReference().clear();
             return;
-        case 1:
+        case CachePackage.SOURCE__USAGE:
             getUsage().clear();
             return;
-        case 2:
+        case CachePackage.SOURCE__ELT:
             getElt().clear();
             return;
-        case 3:
+        case CachePackage.SOURCE__DUPLICATES:
             getDuplicates().clear();
             return;
-        case 4:
+        case CachePackage.SOURCE__CONTRIBUTED_REGISTRY:
             getContributedRegistry().clear();
             return;
-        case 5:
+        case CachePackage.SOURCE__REMARK:
             getRemark().clear();
             return;
-        case 6:
+        case CachePackage.SOURCE__MANDATORY_ELT:
             getMandatoryElt().clear();
             return;
-        case 7:
+        case CachePackage.SOURCE__DATE_FILE:
             setDateFile(DATE_FILE_EDEFAULT);
             return;
-        case 8:
+        case CachePackage.SOURCE__ID:
             setId(ID_EDEFAULT);
             return;
-        case 9:
+        case CachePackage.SOURCE__INFO:
             setInfo(INFO_EDEFAULT);
             return;
-        case 10:
+        case CachePackage.SOURCE__INTERNAL_VERSION:
             setInternalVersion(INTERNAL_VERSION_EDEFAULT);
             return;
-        case 11:
+        case CachePackage.SOURCE__LAST_BUILD_ATTEMPT:
             setLastBuildAttempt(LAST_BUILD_ATTEMPT_EDEFAULT);
             return;
-        case 12:
+        case CachePackage.SOURCE__LAST_SCAN:
             setLastScan(LAST_SCAN_EDEFAULT);
             return;
-        case 13:
+        case CachePackage.SOURCE__MAIN_REFERENCE:
             setMainReference((Elt) null);
             return;
-        case 14:
+        case CachePackage.SOURCE__OUTDATED:
             unsetOutdated();
             return;
-        case 15:
+        case CachePackage.SOURCE__OVERRIDEN_PLUGIN_URI:
             setOverridenPluginUri(OVERRIDEN_PLUGIN_URI_EDEFAULT);
             return;
-        case 16:
+        case CachePackage.SOURCE__STATE:
             unsetState();
             return;
-        case 17:
+        case CachePackage.SOURCE__URI_STR:
             setUriStr(URI_STR_EDEFAULT);
             return;
         }
@@ -952,44 +952,44 @@ public class SourceImpl extends EObjectImpl implements Source {
     @Override
     public boolean eIsSet(int featureID) {
         switch (featureID) {
-        case 0:
+        case CachePackage.SOURCE__REFERENCE:
             return reference != null && !reference.isEmpty();
-        case 1:
+        case CachePackage.SOURCE__USAGE:
             return usage != null && !usage.isEmpty();
-        case 2:
+        case CachePackage.SOURCE__ELT:
             return elt != null && !elt.isEmpty();
-        case 3:
+        case CachePackage.SOURCE__DUPLICATES:
             return duplicates != null && !duplicates.isEmpty();
-        case 4:
+        case CachePackage.SOURCE__CONTRIBUTED_REGISTRY:
             return contributedRegistry != null && !contributedRegistry.isEmpty();
-        case 5:
+        case CachePackage.SOURCE__REMARK:
             return remark != null && !remark.isEmpty();
-        case 6:
+        case CachePackage.SOURCE__MANDATORY_ELT:
             return mandatoryElt != null && !mandatoryElt.isEmpty();
-        case 7:
+        case CachePackage.SOURCE__DATE_FILE:
             return DATE_FILE_EDEFAULT == null ? dateFile != null : !DATE_FILE_EDEFAULT.equals(dateFile);
-        case 8:
+        case CachePackage.SOURCE__ID:
             return ID_EDEFAULT == null ? id != null : !ID_EDEFAULT.equals(id);
-        case 9:
+        case CachePackage.SOURCE__INFO:
             return INFO_EDEFAULT == null ? info != null : !INFO_EDEFAULT.equals(info);
-        case 10:
+        case CachePackage.SOURCE__INTERNAL_VERSION:
             return INTERNAL_VERSION_EDEFAULT == null ? internalVersion != null : !INTERNAL_VERSION_EDEFAULT
                     .equals(internalVersion);
-        case 11:
+        case CachePackage.SOURCE__LAST_BUILD_ATTEMPT:
             return LAST_BUILD_ATTEMPT_EDEFAULT == null ? lastBuildAttempt != null : !LAST_BUILD_ATTEMPT_EDEFAULT
                     .equals(lastBuildAttempt);
-        case 12:
+        case CachePackage.SOURCE__LAST_SCAN:
             return LAST_SCAN_EDEFAULT == null ? lastScan != null : !LAST_SCAN_EDEFAULT.equals(lastScan);
-        case 13:
+        case CachePackage.SOURCE__MAIN_REFERENCE:
             return mainReference != null;
-        case 14:
+        case CachePackage.SOURCE__OUTDATED:
             return isSetOutdated();
-        case 15:
+        case CachePackage.SOURCE__OVERRIDEN_PLUGIN_URI:
             return OVERRIDEN_PLUGIN_URI_EDEFAULT == null ? overridenPluginUri != null : !OVERRIDEN_PLUGIN_URI_EDEFAULT
                     .equals(overridenPluginUri);
-        case 16:
+        case CachePackage.SOURCE__STATE:
             return isSetState();
-        case 17:
+        case CachePackage.SOURCE__URI_STR:
             return URI_STR_EDEFAULT == null ? uriStr != null : !URI_STR_EDEFAULT.equals(uriStr);
         }
         return super.eIsSet(featureID);
