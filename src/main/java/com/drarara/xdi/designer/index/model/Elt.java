@@ -56,7 +56,7 @@ public interface Elt extends EObject
   
   String getContainerUri();
 
-  void setContainerUri(String objectValue);
+  void setContainerUri(String value);
 
   String print();
   

@@ -84,8 +84,8 @@ public interface Source extends EObject
   /**
    * Takes the disabling Source; pair each call with unflagAsDisabled for the same Source.
    */
-  void flagAsDisabledBy(Source s);
-  void unflagAsDisabled(Source s);
+  void flagAsDisabledBy(Source activeSource);
+  void unflagAsDisabled(Source activeSource);
   
   /**
    * Outdated supports unsetting, like state, so isSetOutdated separates an unset value from an

@@ -26,7 +26,7 @@ public interface Super extends EObject
   /**
    * Both creation calls declare Exception, so every caller must handle a failed add.
    */
-  Source addSource(String string, URI uri, Date lastupdate) throws Exception;
+  Source addSource(String id, URI uri, Date mappingBuildDate) throws Exception;
 
   /**
    * Lookup by URI string or by URI; both forms must name the same Source.

@@ -58,27 +58,24 @@ public class DocumentRootImpl extends EObjectImpl implements DocumentRoot {
 
 	public FeatureMap getMixed() {
 		if (mixed == null) {
-			// Created lazily. Feature id 0 ties this map to the mixed feature.
+			// Created lazily.
 			mixed = new BasicFeatureMap(this, CachePackage.DOCUMENT_ROOT__MIXED);
 		}
 		return mixed;
 	}
 
-	@SuppressWarnings("unchecked")
 	public EMap<String, String> getXMLNSPrefixMap() {
 		if (xMLNSPrefixMap == null) {
-			// Lazily created map stored as string-to-string entries. The owner feature id 1 must
-			// match the switch cases below.
-			xMLNSPrefixMap = (EMap<String, String>)new EcoreEMap<String,String>(EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, EStringToStringMapEntryImpl.class, this, CachePackage.DOCUMENT_ROOT__XMLNS_PREFIX_MAP);
+			// Lazily created map stored as string-to-string entries.
+			xMLNSPrefixMap = new EcoreEMap<String,String>(EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, EStringToStringMapEntryImpl.class, this, CachePackage.DOCUMENT_ROOT__XMLNS_PREFIX_MAP);
 		}
 		return xMLNSPrefixMap;
 	}
 
-	@SuppressWarnings("unchecked")
 	public EMap<String, String> getXSISchemaLocation() {
 		if (xSISchemaLocation == null) {
-			// Same lazy pattern as the prefix map, using feature id 2.
-			xSISchemaLocation = (EMap<String, String>)new EcoreEMap<String,String>(EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, EStringToStringMapEntryImpl.class, this, CachePackage.DOCUMENT_ROOT__XSI_SCHEMA_LOCATION);
+			// Same lazy pattern as the prefix map.
+			xSISchemaLocation = new EcoreEMap<String,String>(EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, EStringToStringMapEntryImpl.class, this, CachePackage.DOCUMENT_ROOT__XSI_SCHEMA_LOCATION);
 		}
 		return xSISchemaLocation;
 	}

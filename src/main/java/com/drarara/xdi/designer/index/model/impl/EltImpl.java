@@ -225,7 +225,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 	public EList<Elt> getReference() {
 		if (reference == null) {
 			// The two ends are inverses of each other: adding B to A's reference list adds A to
-			// B's usage list (feature 1), and the reverse.
+			// B's usage list, and the reverse.
 			reference = new EObjectWithInverseResolvingEList.ManyInverse<Elt>(Elt.class, this, CachePackage.ELT__REFERENCE, CachePackage.ELT__USAGE);
 		}
 		return reference;
@@ -233,8 +233,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 
 	public EList<Elt> getUsage() {
 		if (usage == null) {
-			// Inverse of reference (feature 0), so usage is filled from the other side and not set
-			// directly.
+			// Inverse of reference, so usage is filled from the other side and not set directly.
 			usage = new EObjectWithInverseResolvingEList.ManyInverse<Elt>(Elt.class, this, CachePackage.ELT__USAGE, CachePackage.ELT__REFERENCE);
 		}
 		return usage;
@@ -638,7 +637,7 @@ public class EltImpl extends EObjectImpl implements Elt {
 
 	public EList<Source> getDependantSource() {
 		if (dependantSource == null) {
-			// Each added Source gets this element on its own feature 6, and removal clears it
+			// Each added Source gets this element in its mandatoryElt list, and removal clears it
 			// there too.
 			dependantSource = new EObjectWithInverseResolvingEList.ManyInverse<Source>(Source.class, this, CachePackage.ELT__DEPENDANT_SOURCE,
 					CachePackage.SOURCE__MANDATORY_ELT);
@@ -787,8 +786,8 @@ public class EltImpl extends EObjectImpl implements Elt {
 		// The element is the root of its resource when its real id equals the id of its Source. A
 		// missing source or id gives false.
 		if (this.getSource() != null && this.getId() != null) {
-			String id = this.getSource().getId();
-			if (this.getRealId().equals(id)) {
+			String sourceId = this.getSource().getId();
+			if (this.getRealId().equals(sourceId)) {
 				return true;
 			}
 		}

@@ -709,18 +709,18 @@ public class SourceImpl extends EObjectImpl implements Source {
 
             public void run() throws Exception {
                 if (oldUriStr != null && !oldUriStr.equals(newUriStr) && eContainer() instanceof SuperImpl) {
-                    URI uri = URI.createURI(oldUriStr);
+                    URI oldUri = URI.createURI(oldUriStr);
 
                     if (newUriStr != null) {
-                        URI uriN = URI.createURI(newUriStr);
-                        if ((uriN.isPlatformResource() && uri.isPlatformPlugin())
-                                || (uriN.isPlatformPlugin() && uri.isPlatformResource())) {
+                        URI newUri = URI.createURI(newUriStr);
+                        if ((newUri.isPlatformResource() && oldUri.isPlatformPlugin())
+                                || (newUri.isPlatformPlugin() && oldUri.isPlatformResource())) {
                             ((Super) eContainer()).getCacheState().triggerCacheEvent(
-                                    new CacheEventURI(getId(), uri, CacheEventURI.Type.OVERRIDEN, false));
+                                    new CacheEventURI(getId(), oldUri, CacheEventURI.Type.OVERRIDEN, false));
                             return;
                         }
                     }
-                    if (uri.isPlatformResource()) {
+                    if (oldUri.isPlatformResource()) {
                         ((SuperImpl) eContainer()).getCacheState().triggerCacheEvent(
                                 new CacheEventURI(getId(), URI.createURI(oldUriStr), CacheEventURI.Type.MOVED, false));
                     }
@@ -729,7 +729,7 @@ public class SourceImpl extends EObjectImpl implements Source {
             }
 
             public void handleException(Throwable exception) {
-                ((LogService) E4InjectorHelper.getService(LogService.class)).getLogger("com.drarara.xdi.designer.index").error( //$NON-NLS-1$
+                E4InjectorHelper.getService(LogService.class).getLogger("com.drarara.xdi.designer.index").error( //$NON-NLS-1$
                         Messages.SourceImpl_0 + getId(), exception);
             }
         });
@@ -1047,8 +1047,7 @@ public class SourceImpl extends EObjectImpl implements Source {
         } else {
             setUriStr(null);
         }
-        XMLCalendar xc = new XMLCalendar(new Date(), (short) 0);
-        setLastScan(xc);
+        setLastScan(new XMLCalendar(new Date(), XMLCalendar.DATETIME));
     }
 
     public boolean hasError() {
@@ -1082,11 +1081,10 @@ public class SourceImpl extends EObjectImpl implements Source {
     }
 
     public void updateLastBuildAttempt() {
-        Long time = new Date().getTime();
+        long time = new Date().getTime();
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTimeInMillis(time);
-        XMLCalendar xc = new XMLCalendar(gc.getTime(), (short) 0);
-        setLastBuildAttempt(xc);
+        setLastBuildAttempt(new XMLCalendar(gc.getTime(), XMLCalendar.DATETIME));
     }
 
     /**

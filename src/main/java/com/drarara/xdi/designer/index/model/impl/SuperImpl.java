@@ -295,7 +295,7 @@ public class SuperImpl extends EObjectImpl implements Super {
 		if (isNew && uri != null && "map".equals(uri.fileExtension())) {//$NON-NLS-1$
 			try {
 				if (mappingBuildDate != null) {
-					Long t = mappingBuildDate.getTime();
+					long t = mappingBuildDate.getTime();
 					GregorianCalendar gc = new GregorianCalendar();
 					gc.setTimeInMillis(t);
 					s.setLastBuildAttempt(new XMLCalendar(gc.getTime(), XMLCalendar.DATETIME));
@@ -373,16 +373,16 @@ public class SuperImpl extends EObjectImpl implements Super {
 		if (uri == null) {
 			return null;
 		}
-		URI _uri = uri.trimFragment();
-		Source retour = SourceImpl.REGISTRY.getUriMap(_uri);
+		URI trimmedUri = uri.trimFragment();
+		Source retour = SourceImpl.REGISTRY.getUriMap(trimmedUri);
 		if (retour != null) {
 			return retour;
 		}
-		if (SourceImpl.REGISTRY.isUnknown(_uri)) {
+		if (SourceImpl.REGISTRY.isUnknown(trimmedUri)) {
 			return null;
 		}
 
-		SourceImpl.REGISTRY.addUnknown(_uri);
+		SourceImpl.REGISTRY.addUnknown(trimmedUri);
 		return null;
 	}
 
@@ -452,15 +452,15 @@ public class SuperImpl extends EObjectImpl implements Super {
 		this.getElt().add(elt);
 		elt.setState(StateType.INEXISTENT);
 		if (fileID != null) {
-			Source s2 = getSource(fileID);
-			if (s2 == null) {
+			Source source = getSource(fileID);
+			if (source == null) {
 				try {
-					s2 = this.addSource(fileID);
+					source = this.addSource(fileID);
 				} catch (Exception e) {
 					throw new Exception(Messages.SuperImpl_1 + fileID, e);
 				}
 			}
-			elt.setSource(s2);
+			elt.setSource(source);
 		}
 		return elt;
 	}
