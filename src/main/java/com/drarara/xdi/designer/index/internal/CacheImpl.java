@@ -247,9 +247,9 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
         if (force) {
             setInited(false);
             URI uri = URI.createFileURI(getLocation().toString());
-            java.io.File file2 = new File(uri.toFileString());
-            if (file2.exists()) {
-                file2.delete();
+            java.io.File cacheFile = new File(uri.toFileString());
+            if (cacheFile.exists()) {
+                cacheFile.delete();
             }
             if (sup != null) {
                 for (Source s : sup.getResource()) {
@@ -422,7 +422,7 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
                     } else {
                         boolean needUpdate = c.getLastScan() == null;
                         if (!needUpdate) {
-                            Long t = modelProvider.resolve(r).lastModified();
+                            long t = modelProvider.resolve(r).lastModified();
                             GregorianCalendar gc = new GregorianCalendar();
                             gc.setTimeInMillis(t);
                             XMLCalendar xc = new XMLCalendar(gc.getTime(), XMLCalendar.DATETIME);
@@ -520,9 +520,7 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
             }
 
             synchronized (this.cacheListeners) {
-                List<ICacheService.ICacheServiceListener> uu = new ArrayList<>(
-                        this.cacheListeners);
-                for (ICacheService.ICacheServiceListener l : uu) {
+                for (ICacheService.ICacheServiceListener l : new ArrayList<>(this.cacheListeners)) {
                     try {
                         l.handleCacheInitialized();
                     } catch (Exception t) {
@@ -1533,7 +1531,7 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
                 try {
 
                     // DUPLICATE expects a workspace URI. For plugin URIs, file is null.
-                    Long t = modelProvider.resolve(file).lastModified();
+                    long t = modelProvider.resolve(file).lastModified();
                     GregorianCalendar gc = new GregorianCalendar();
                     gc.setTimeInMillis(t);
                     XMLCalendar xc = new XMLCalendar(gc.getTime(), XMLCalendar.DATETIME);
@@ -1946,8 +1944,7 @@ public abstract class CacheImpl implements IOverrideService, ICacheService, IReg
     public Map<URI, MissingCrossReferenceInfo> computeMissingCrossReferenceInfo() {
         HashMap<URI, MissingCrossReferenceInfo> res = new HashMap<>();
         for (Elt elt : getSuper().getElementInexistent()) {
-            Elt curElt = elt;
-            for (Elt ref : curElt.getUsage()) {
+            for (Elt ref : elt.getUsage()) {
                 if (ref.getSource() != elt.getSource() && ref.getSource() != null) {
                     URI file = ref.getSource().getURI();
                     if (file != null && this.modelProvider.exists(file) && res.get(file) == null) {

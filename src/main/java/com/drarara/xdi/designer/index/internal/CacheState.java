@@ -132,9 +132,9 @@ public class CacheState implements ICacheState, IWithDisposable.IDisposable {
 	 */
 	public ICacheState.IUnparsedResourceInfo removeUnparsedResource(URI res) {
 		if (res != null) {
-			final IUnparsedResourceInfo remove = unparseableResources.remove(res);
+			final IUnparsedResourceInfo removed = unparseableResources.remove(res);
 			handleErrorRemoved(res, PARSE, null);
-			return remove;
+			return removed;
 		}
 		return null;
 	}

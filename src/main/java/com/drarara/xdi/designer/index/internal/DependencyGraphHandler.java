@@ -116,13 +116,13 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 		 * initializing is reset, with the md and tech sources. Only ids not monitored before are
 		 * walked.
 		 */
-		public void monitorObject(Collection<String> id) {
+		public void monitorObject(Collection<String> ids) {
 			if (initializing) {
 				return;
 			}
 
 			Set<String> toMonitor = new HashSet<String>();
-			for (String s : id) {
+			for (String s : ids) {
 				if (monitoredId.add(s)) {
 					toMonitor.add(s);
 				}
@@ -448,12 +448,11 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 
 				// Clearing the iterator first empties the incoming set before removeEdge runs.
 				// removeEdge then removes src from the partner's outgoing set and reports the
-				// change for the partner. The loop variable holds a source that src depends on,
-				// even though it is named to.
+				// change for the partner. The loop variable holds a source that src depends on.
 				for (Iterator<Source> it = dependanciesGraph.incomingEdges.get(src).iterator(); it.hasNext(); ) {
-					Source to = it.next();
+					Source from = it.next();
 					it.remove();
-					dependanciesGraph.removeEdge(to, src);
+					dependanciesGraph.removeEdge(from, src);
 					changed |= true;
 				}
 
@@ -470,9 +469,9 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 			src = ((CacheImpl) cacheService).getSuper().getSource(event.getSourceID());
 			if (dependanciesGraph.incomingEdges.get(src) != null) {
 				for (Iterator<Source> it = dependanciesGraph.incomingEdges.get(src).iterator(); it.hasNext(); ) {
-					Source to = it.next();
+					Source from = it.next();
 					it.remove();
-					dependanciesGraph.removeEdge(to, src);
+					dependanciesGraph.removeEdge(from, src);
 					changed |= true;
 				}
 			}
@@ -574,11 +573,11 @@ public class DependencyGraphHandler implements ICacheListener, ICacheService.ICa
 				// B->{A} and C->{A}.
 				for (Source k : v.dependanciesPerBrokenSrc.keySet()) {
 					for (Source s : v.dependanciesPerBrokenSrc.get(k)) {
-						Collection dependants = brokenSrc.get(s);
-						if (dependants == null) {
-							brokenSrc.put(s, dependants = new HashSet<Source>());
+						Collection<Source> brokenRequirements = brokenSrc.get(s);
+						if (brokenRequirements == null) {
+							brokenSrc.put(s, brokenRequirements = new HashSet<Source>());
 						}
-						dependants.add(k);
+						brokenRequirements.add(k);
 					}
 				}
 			} catch (Exception ex) {

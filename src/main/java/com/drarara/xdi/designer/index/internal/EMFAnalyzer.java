@@ -74,12 +74,12 @@ public class EMFAnalyzer {
 	private IRegistryService registryService;
 
 	/**
-	 * @param project
+	 * @param uri
 	 * @param parent 
 	 * @return true if one of the URI segments equals parent
 	 */
-	private static boolean hasParentSegment(URI project, String parent) {
-		for (String segment : project.segments()) {
+	private static boolean hasParentSegment(URI uri, String parent) {
+		for (String segment : uri.segments()) {
 			if (parent.equals(segment)) {
 				return true;
 			}

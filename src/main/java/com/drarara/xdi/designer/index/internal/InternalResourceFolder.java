@@ -87,7 +87,7 @@ public class InternalResourceFolder implements IInternalResourceRegistry.Interna
 				b = new StringBuffer("com.indy.environment");
 			}
 
-			String _name = name.replace(bundlePath, ""); //$NON-NLS-1$
+			String relativeName = name.replace(bundlePath, ""); //$NON-NLS-1$
 
 			String s = null;
 			if(isTranslation) {
@@ -95,8 +95,8 @@ public class InternalResourceFolder implements IInternalResourceRegistry.Interna
 			}else {
 				// A slash is inserted only when neither side already has one. For example, "res"
 				// and "a.md" give "res/a.md".
-				s = internalResourcePath + ((!_name.startsWith("/") && !internalResourcePath.endsWith("/")) ? "/" : "") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-						+ _name;
+				s = internalResourcePath + ((!relativeName.startsWith("/") && !internalResourcePath.endsWith("/")) ? "/" : "") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+						+ relativeName;
 			}
 			
 			b.append("/" + s); //$NON-NLS-1$
@@ -147,10 +147,10 @@ public class InternalResourceFolder implements IInternalResourceRegistry.Interna
 				s.append(URI.decode(u.segment(i)));
 			}
 			Path relativePathToBundle = new Path(s.toString());
-			URL _url = null;
+			URL url = null;
 			try {
-				_url = bundle.getEntry(relativePathToBundle.toString()); //$NON-NLS-1$
-				is = new BufferedInputStream(_url.openStream());
+				url = bundle.getEntry(relativePathToBundle.toString()); //$NON-NLS-1$
+				is = new BufferedInputStream(url.openStream());
 				os = new BufferedOutputStream(new FileOutputStream(p.toFile()));
 				byte[] buffer = new byte[2048];
 				int sz = -1;
@@ -158,10 +158,10 @@ public class InternalResourceFolder implements IInternalResourceRegistry.Interna
 					os.write(buffer, 0, sz);
 				}
 				Logger.getLogger(this.getClass().getName())
-						.info("Generated internalResource file for " + uri + " from " + _url);
+						.info("Generated internalResource file for " + uri + " from " + url);
 			} catch (Exception ex) {
 				Logger.getLogger(this.getClass().getName()).log(Level.INFO,
-						"Generated internalResource file for " + uri + " from  " + _url, ex);
+						"Generated internalResource file for " + uri + " from  " + url, ex);
 			} finally {
 				if (is != null) {
 					try {
