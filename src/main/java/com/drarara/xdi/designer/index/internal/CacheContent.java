@@ -226,7 +226,6 @@ public class CacheContent implements IWorkspaceSynchronizer {
 
 			String id = extractResourceID(uri);
 			entry = new Entry(uri, id);
-			entry.resourceID = id;
 
 			// Looked up before addEntry, because once this entry is added a new ID would make it
 			// its own active entry.

@@ -423,7 +423,7 @@ public class CacheState implements ICacheState, IWithDisposable.IDisposable {
 			if (flag == 0) {
 				sourceInError.remove(s);
 				notifyListeners(
-						new CacheEventResource(CROSSREF, CacheEventResource.EventType.ERROR, s, sourceID));
+						new CacheEventResource(2, CacheEventResource.EventType.ERROR, s, sourceID));
 			} else {
 				sourceInError.put(s, flag);
 			}
@@ -446,7 +446,7 @@ public class CacheState implements ICacheState, IWithDisposable.IDisposable {
 
 		if (errorFlags == null) {
 			notifyListeners(
-					new CacheEventResource(PARSE, CacheEventResource.EventType.ERROR, s, sourceID));
+					new CacheEventResource(1, CacheEventResource.EventType.ERROR, s, sourceID));
 		}
 	}
 

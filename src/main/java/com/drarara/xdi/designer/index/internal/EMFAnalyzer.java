@@ -321,32 +321,30 @@ public class EMFAnalyzer {
 								refObject = refObject.eContainer();
 							}
 							if (refObject != null && refObject.eResource() != null) {
-								if (refObject != null && refObject.eResource() != null) {
-									if (ok) {
-										if (IndexationRegisterExtension.EXTENSION_MANAGER.isAvailableRelation2(set.getEStructuralFeature(), refObject)) {
-											try {
-												Elt idElt = getSuper().getOrCreateElt(idObject);
-												Elt refElt = getSuper().getOrCreateElt(refObject);
-												refElt.setState(StateType.EXISTS);
-												// This check prevents duplicate entries when several
-												// settings point at the same target.
-												if (!refElt.getReference().contains(idElt)) {
-													refElt.getReference().add(idElt);
-												}
-												handled.add(refObject);
-											} catch (NoResourceException ex) {
-												String refId = null;
-												try {
-													refId = EcoreUtil.getURI(refObject).fragment();
-												} catch (Exception fragmentException) {
-													refId = refObject.toString();
-												}
-												throw new NoResourceException(
-
-														String.format(Messages.EMFAnalyzer_0, refId,
-															set.getEStructuralFeature().eClass().getName(),
-															set.getEStructuralFeature().getName()));
+								if (ok) {
+									if (IndexationRegisterExtension.EXTENSION_MANAGER.isAvailableRelation2(set.getEStructuralFeature(), refObject)) {
+										try {
+											Elt idElt = getSuper().getOrCreateElt(idObject);
+											Elt refElt = getSuper().getOrCreateElt(refObject);
+											refElt.setState(StateType.EXISTS);
+											// This check prevents duplicate entries when several
+											// settings point at the same target.
+											if (!refElt.getReference().contains(idElt)) {
+												refElt.getReference().add(idElt);
 											}
+											handled.add(refObject);
+										} catch (NoResourceException ex) {
+											String refId = null;
+											try {
+												refId = EcoreUtil.getURI(refObject).fragment();
+											} catch (Exception fragmentException) {
+												refId = refObject.toString();
+											}
+											throw new NoResourceException(
+
+													String.format(Messages.EMFAnalyzer_0, refId,
+														set.getEStructuralFeature().eClass().getName(),
+														set.getEStructuralFeature().getName()));
 										}
 									}
 								}
@@ -437,11 +435,8 @@ public class EMFAnalyzer {
 	 * @param resource
 	 */
 	private void resolveElt(Elt elt, Resource resource) {
-		// If the element has no source, s stays null, and the load below throws on s.getURI().
-		Source s = null;
-		if (elt.getSource() != null) {
-			s = elt.getSource();
-		}
+		// If the element has no source, s is null, and the load below throws on s.getURI().
+		Source s = elt.getSource();
 		if ((elt.getUsage() == null || elt.getUsage().isEmpty())
 				&& (elt.getReference() == null || elt.getReference().isEmpty()) && elt.getDependantSource().isEmpty()) {
 			getSuper().removeElt(elt);
@@ -757,8 +752,7 @@ public class EMFAnalyzer {
 	}
 
 	public Source load(URI uri) throws Exception {
-		Source source = null;
-		source = cache.getSuper().getSource(uri);
+		Source source = cache.getSuper().getSource(uri);
 		// Only sources that are missing or not in sync are re-read, and the result is only
 		// registered, not resolved. The fast StAX parse is tried first, with a full EMF load as
 		// the fallback.
@@ -1164,13 +1158,7 @@ public class EMFAnalyzer {
 		if (resource.isLoaded() == false) {
 			resource = getCacheResourceSet().getResource(source.getURI(), true);
 		}
-		try {
-			updateRef(source, resource);
-		} catch (NoResourceException ex) {
-			throw ex;
-		} catch (Exception ex) {
-			throw ex;
-		}
+		updateRef(source, resource);
 
 	}
 

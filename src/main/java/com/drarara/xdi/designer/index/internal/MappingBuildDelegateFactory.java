@@ -246,8 +246,7 @@ public class MappingBuildDelegateFactory {
 			// add nothing.
 			if(state != null && state.isSync()) {
 				dependanciesId.addAll(buildHandler.delegateBuilder.getAllDependancies(uri));
-				ISchedulingRule r =  buildHandler.modelResolver.createSchedulingRule(uri);
-				combinedRule = MultiRule.combine(r , combinedRule);
+				combinedRule = MultiRule.combine(buildHandler.modelResolver.createSchedulingRule(uri) , combinedRule);
 			}
 		}
 		

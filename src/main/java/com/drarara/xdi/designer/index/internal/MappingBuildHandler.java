@@ -239,7 +239,7 @@ public class MappingBuildHandler implements ICacheListener, ICacheServiceListene
 	public boolean handleEvent(CacheEventURI event) {
 		// With autobuild off, a synchronized mapping is queued for cleaning, because it will not
 		// be rebuilt automatically.
-		if(!autobuild && (event.getType() != Type.INEXISTED && event.getType() == Type.SYNCHRONIZED && event.getModelURI() != null  && "map".equals(event.getModelURI().fileExtension()))) { //$NON-NLS-1$
+		if(!autobuild && (event.getType() == Type.SYNCHRONIZED && event.getModelURI() != null  && "map".equals(event.getModelURI().fileExtension()))) { //$NON-NLS-1$
 			this.mappingToClean.add(event.getModelURI());
 		}
 		if (event != null && event.getModelURI() != null && "map".equals(event.getModelURI().fileExtension())) { //$NON-NLS-1$

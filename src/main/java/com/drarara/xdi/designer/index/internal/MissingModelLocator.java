@@ -125,8 +125,7 @@ public class MissingModelLocator {
                   }
                   if (hasNoId)
                      refObject = refObject.eContainer();
-                  if (refObject != null && refObject.eResource() != null && refObject != null &&
-                        refObject.eResource() != null && ok) {
+                  if (refObject != null && refObject.eResource() != null && ok) {
                         // not a orphan reference
                         // now checking if the target is in the source with error
                         final Elt idElt = cache.getSuper().findElt(CacheHelper.extractEltID(idObject), CacheHelper.extractFileID(idObject));
